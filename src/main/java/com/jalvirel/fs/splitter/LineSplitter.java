@@ -1,0 +1,93 @@
+package com.jalvirel.fs.splitter;
+
+import com.jalvirel.environment.LPath;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+
+/**
+ * Cuts only after line ends, so each slot gets whole lines. The first pass counts lines, and the
+ * second copies bytes and records the cuts.
+ */
+public class LineSplitter extends Splitter {
+	private byte[] data;
+
+	public LineSplitter(LPath lPath, int numDevices, int numSlotsPerDevice) {
+		super(numDevices * numSlotsPerDevice);
+
+		int[] lineCuts = new int[this.numTotalSlots - 1];
+
+		File inputFile = lPath.toFile();
+		int numTotalBytes = (int) inputFile.length();
+
+		// An empty or unreadable-length file is rejected.
+		if (numTotalBytes <= 0) {
+			throw new IllegalStateException("파일 (" + lPath.getRelativePath() + ") 길이 : " + numTotalBytes);
+		}
+		this.data = new byte[numTotalBytes];
+
+		int numTotalLines = 0;
+		BufferedReader br = null;
+		try {
+			br = new BufferedReader(new FileReader(inputFile));
+			while (br.readLine() != null)
+				++numTotalLines;
+		} catch (IOException e1) {
+			e1.printStackTrace();
+		} finally {
+			if (br != null) {
+				try {
+					br.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				br = null;
+			}
+		}
+
+		for (int i = 0; i < lineCuts.length; i++) {
+			lineCuts[i] = (numTotalLines / this.numTotalSlots) * (i + 1);
+		}
+
+		try {
+			br = new BufferedReader(new FileReader(inputFile));
+			int ch;
+			int idxCut = 0;
+			int cntLine = 0;
+			int cntByte = 0;
+			while ((ch = br.read()) != -1) {
+				this.data[cntByte] = (byte) ch;
+				// Every '\r' and every '\n' counts as one line end.
+				if (ch == '\r' || ch == '\n') {
+					++cntLine;
+				}
+				++cntByte;
+				if (idxCut < lineCuts.length && cntLine == lineCuts[idxCut]) {
+					this.byteCuts[idxCut + 1] = cntByte;
+					++idxCut;
+				}
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		} finally {
+			if (br != null) {
+				try {
+					br.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				br = null;
+			}
+		}
+
+		// The last cut is always the file length.
+		this.byteCuts[this.byteCuts.length - 1] = numTotalBytes;
+	}
+
+	public byte[] getData() {
+		return this.data;
+	}
+
+}

@@ -1,0 +1,8 @@
+package com.jalvirel.message.internal;
+
+/**
+ * Enum 함수들로만 구성됨
+ */
+public interface IInternalMsgType {
+
+}

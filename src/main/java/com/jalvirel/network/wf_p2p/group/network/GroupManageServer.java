@@ -1,0 +1,96 @@
+package com.jalvirel.network.wf_p2p.group.network;
+
+import com.cappuccino.log.Log;
+import com.jalvirel.network.wf_p2p.group.GroupNetworkManager;
+import com.jalvirel.util.StopUtil;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketException;
+import java.util.ArrayList;
+
+/**
+ * {@link GroupManageServer} 클래스는 그룹 참가자를 관리하기 위해 
+ * SocketServer를 생성, 연결된 SocketClient를 저장 관리합니다.
+ *
+ */
+public class GroupManageServer implements Runnable, StopUtil.Stoppable {
+	GroupNetworkManager network;
+	ServerSocket servSocket;
+	
+	boolean isRunning;
+	ArrayList<Socket> clientList;
+	MessageManager manager;
+	
+	public GroupManageServer(GroupNetworkManager network) {
+		try {
+			this.network = network;
+			this.manager = this.network.getMessageManager();
+			this.clientList = new ArrayList<Socket>();
+			this.servSocket = new ServerSocket(22346);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+	
+	public void start() {
+		Log.w("GroupServer Start");
+		isRunning = true;
+		new Thread(this).start();
+	}
+
+	@Override
+	public void run() {
+		Log.w("GroupServer Running");
+		while(isRunning) {
+			try {
+				Socket client = servSocket.accept();
+				if(checkIpAddr(client)) {
+					client.close();
+					continue;
+				}
+				
+				Log.d("connect Client : " + client.getInetAddress());
+				clientList.add(client);
+				
+				MessageSender sender = new MessageSender(network);
+				manager.addSender(client.getInetAddress().getHostAddress(), sender);
+				sender.start(client);
+				
+				MessageReceiver receiver = new MessageReceiver(network);
+				manager.addReceiver(client.getInetAddress().getHostAddress(), receiver);
+				receiver.start(client);
+			} catch (SocketException e) {
+				Log.d("GroupManagerServer Quit.");
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	@Override
+	public void stop() {
+		try {
+			this.isRunning = false;
+			for(Socket cli : clientList) {
+				cli.close();
+			}
+			this.servSocket.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+	
+	public ArrayList<Socket> getClientList() {
+		return this.clientList;
+	}
+	
+	private boolean checkIpAddr(Socket soc) {
+		for(Socket cli : clientList) {
+			if(soc.getInetAddress().equals(cli.getInetAddress()))
+				return true;
+		}
+		return false;
+	}
+}
