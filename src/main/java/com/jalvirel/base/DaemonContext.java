@@ -116,8 +116,8 @@ public class DaemonContext {
 		// starts a null field.
 		if (networkMode == NetworkMode.WIFI) {
 			discoveryServer.start();
-			// The client starts only after the server's waitForStart returns.
-			discoveryServer.waitForStart();
+			// The client starts only after the server's socket is bound (waitForReady).
+			discoveryServer.waitForReady();
 			discoveryClient.start();
 		} else if (networkMode == NetworkMode.WF_P2P) {
 			networkManager.start();

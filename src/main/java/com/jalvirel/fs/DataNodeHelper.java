@@ -17,7 +17,7 @@ public class DataNodeHelper {
 	private static final String PARTIAL_DFS_METADATA_FILE_NAME = "PARTIAL_DFS_METADATA";
 
 	private MetadataUtil.MetadataInitializer mi = new MetadataUtil.MetadataInitializer(new DSplits());
-	private File metadataFile = DLPath.create_3(PARTIAL_DFS_METADATA_FILE_NAME).toFile();
+	private File metadataFile = DLPath.createDLPath(PARTIAL_DFS_METADATA_FILE_NAME).toFile();
 	
 	RpcReturn rList() {
 		// 정합성 및 신선도 업데이트
@@ -37,7 +37,7 @@ public class DataNodeHelper {
 	RpcReturn rDelete(DSplit queryDSplit) {
 		// The file is deleted before the metadata opens, so a metadata failure leaves the entry
 		// but not the file.
-		Lfs.get().delete(DLPath.create_3(queryDSplit.getSplitFileName()));
+		Lfs.get().delete(DLPath.createDLPath(queryDSplit.getSplitFileName()));
 		DSplits dSplits = (DSplits) MetadataUtil.open(metadataFile, mi);
 		if (dSplits == null) {
 			return RpcReturn.failure("메타데이터 열기 실패");
@@ -59,7 +59,7 @@ public class DataNodeHelper {
 			return RpcReturn.failure("읽기 요청 DSplit 존재하지 않음 : " + queryDSplit);
 		}
 		
-		byte[] splitData = Lfs.get().read(DLPath.create_3(queryDSplit.getSplitFileName()));
+		byte[] splitData = Lfs.get().read(DLPath.createDLPath(queryDSplit.getSplitFileName()));
 		if (splitData == null) {
 			return RpcReturn.failure("부분 파일 읽기 실패");
 		}
@@ -73,7 +73,7 @@ public class DataNodeHelper {
 		}
 		
 		// The data is written before the metadata; a metadata failure leaves a file with no entry.
-		if (!Lfs.get().write(DLPath.create_3(queryDSplit.getSplitFileName()), splitData, isAppend)) {
+		if (!Lfs.get().write(DLPath.createDLPath(queryDSplit.getSplitFileName()), splitData, isAppend)) {
 			return RpcReturn.failure("부분 파일 쓰기 실패");
 		}
 		DSplits dSplits = (DSplits) MetadataUtil.open(metadataFile, mi);
@@ -89,8 +89,8 @@ public class DataNodeHelper {
 
 	RpcReturn rFormat() {
 		// The rmdir result is ignored; only a failed mkdir is reported.
-		Lfs.get().rmdir(DLPath.create_3());
-		if (!Lfs.get().mkdir(DLPath.create_3())) {
+		Lfs.get().rmdir(DLPath.createDLPath());
+		if (!Lfs.get().mkdir(DLPath.createDLPath())) {
 			return RpcReturn.failure("분산 작업 디렉토리 재생성 실패");
 		}
 		return RpcReturn.success();

@@ -46,16 +46,16 @@ public class NameNode extends MasterMsgHandler {
                 throw new RuntimeException(rr.getMsg());
             }
 
-            DSplits dSplits = rr.get(0);
+            DSplits dSplits = (DSplits) rr.get(0);
             nnHelper.mergeDSplits(dSplits);
             onDfsUpdated(nnHelper.getDRoot());
 
         } else if (msg.getType() == MsgType.NAME_NODE_REQ_FIND_APPEND_NODES) {
             RpcParams rp = msg.getDataObj();
-            DPath dDbPath = rp.get(0);
-            int replicationFactor = rp.get(1);
-            long mergeLimitLength = rp.get(2);
-            long newSplitLength = rp.get(3);
+            DPath dDbPath = (DPath) rp.get(0);
+            int replicationFactor = (int) rp.get(1);
+            long mergeLimitLength = (long) rp.get(2);
+            long newSplitLength = (long) rp.get(3);
 
             // touch comes before find so the file entry exists; a null result afterwards is
             // treated as an inconsistent tree.
@@ -142,7 +142,7 @@ public class NameNode extends MasterMsgHandler {
                 throw new RuntimeException(rr.getMsg());
             }
 
-            DPath dPath = rr.get(0);
+            DPath dPath = (DPath) rr.get(0);
 
             // Earlier acks are ignored; the tree entry is removed and the original requester
             // answered only after the last data node replies.
@@ -211,8 +211,8 @@ public class NameNode extends MasterMsgHandler {
                 msg.getType() == MsgType.NAME_NODE_REQ_FIND_WRITE_NODES) {
 
             RpcParams rp = msg.getDataObj();
-            int numTotalSlots = rp.get(0);
-            int replicationFactor = rp.get(1);
+            int numTotalSlots = (int) rp.get(0);
+            int replicationFactor = (int) rp.get(1);
             ArrayList<ArrayList<String>> candidateHostIdsList = CandidateNodeMapper.getMappingForDSplits(
                     daemonContext, numTotalSlots, replicationFactor, null);
 

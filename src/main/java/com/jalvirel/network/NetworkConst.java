@@ -16,7 +16,8 @@ public class NetworkConst
 		{
 			WILDCARD_ADDR = InetAddress.getByName("0.0.0.0");
 			LOOPBACK_HOST_ADDR = "127.0.0.1";
-			BROADCAST_ADDR = InetAddress.getByName("255.255.255.255");
+			// 발견 요청을 보낼 주소: 시스템 속성 jalvirel.discovery.addr 로 바꿀 수 있다 (예: 127.0.0.1)
+			BROADCAST_ADDR = InetAddress.getByName(System.getProperty("jalvirel.discovery.addr", "255.255.255.255"));
 		}
 		catch (UnknownHostException e)
 		{

@@ -85,6 +85,8 @@ public abstract class HandyThread implements Runnable, StopUtil.Stoppable {
 			e.printStackTrace();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+		} catch (RuntimeException e) {
+			e.printStackTrace();
 		}
 		onRunStopped();
 

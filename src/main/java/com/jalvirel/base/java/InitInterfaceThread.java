@@ -121,7 +121,8 @@ public abstract class InitInterfaceThread extends HandyThread implements
 				Log.i();
 				Log.i("명령어를 입력하세요");
 				Log.i();
-				String command = keyboard.nextLine();
+				// 입력이 끝나면 stop 으로 처리한다
+				String command = keyboard.hasNextLine() ? keyboard.nextLine() : "stop";
 
 				// Stopping condition
 				if (command.equals("stop")) {

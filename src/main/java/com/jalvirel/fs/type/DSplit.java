@@ -58,7 +58,7 @@ public class DSplit implements Serializable {
   
   public void updateIntegrity() {
     // Checks the local file system for a split file named by the id.
-    this.exists = Lfs.get().exists(DLPath.create_3(getSplitFileName())); 
+    this.exists = Lfs.get().exists(DLPath.createDLPath(getSplitFileName())); 
   }
   
   /**

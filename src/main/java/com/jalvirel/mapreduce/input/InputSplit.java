@@ -42,7 +42,7 @@ public class InputSplit
 			dr.waitForCompletion();
 			this.finalAccessPath = tPath;
 		} else {
-			this.finalAccessPath = DLPath.create_3(this.dSplit.getSplitFileName());
+			this.finalAccessPath = DLPath.createDLPath(this.dSplit.getSplitFileName());
 		}
 		
 	}

@@ -65,11 +65,11 @@ public class Job extends InitMsgHandler {
 	}
 	
 	public void setInputFilePath(String... pathTokens) {
-		jobContext.setInputFilePath(DPath.create_2(pathTokens));
+		jobContext.setInputFilePath(DPath.createDPath(pathTokens));
 	}
 	
 	public void setOutputFilePath(String... pathTokens) {
-		jobContext.setOutputFilePath(DPath.create_2(pathTokens));
+		jobContext.setOutputFilePath(DPath.createDPath(pathTokens));
 	}
 	
 	public void setReplicatesOutputFully(boolean replicatesOutputFully) {
@@ -77,7 +77,7 @@ public class Job extends InitMsgHandler {
 	}
 	
 	public void addCacheFilePath(String... pathTokens) {
-		jobContext.addCacheFilePath(DPath.create_2(pathTokens));
+		jobContext.addCacheFilePath(DPath.createDPath(pathTokens));
 	}
 	
 	public void addCacheObject(Serializable cacheObj) {

@@ -126,7 +126,7 @@ public class JobContext implements Serializable {
 	public DPath getOutputFilePath() {
 		// Without an output path, the job name is used, e.g. "wc_job_42".
 		if ( dOutputFilePath == null )
-			return DPath.create_2(getJobName());
+			return DPath.createDPath(getJobName());
 		else
 			return dOutputFilePath;
 	}

@@ -207,7 +207,7 @@ class JobTrackerSlot {
 		jobStatus = new JobStatus(jobContext.jobId, inputRoundsMap, jobContext.millisSubmit);
 
 		DDirMaker ddm = (DDirMaker) daemonContext.createMsgHandler(DDirMaker.class);
-		ddm.start(DPath.create_2(jobContext.getJobName()));
+		ddm.start(DPath.createDPath(jobContext.getJobName()));
 		RpcReturn rr = (RpcReturn) ddm.waitForCompletion();
 		if (!rr.succeeded) {
 			return rr;

@@ -59,9 +59,10 @@ public class Msg {
         return new MsgPredicateKey(getType().getMsgPredicate(), getTransactionId());
     }
 
-    public Object getDataObj() {
+    @SuppressWarnings("unchecked")
+    public <T> T getDataObj() {
         if (data.length != 0) {
-            return ByteUtil.deserialize(data);
+            return (T) ByteUtil.deserialize(data);
         }
         return null;
     }

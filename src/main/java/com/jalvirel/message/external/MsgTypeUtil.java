@@ -1,5 +1,6 @@
 package com.jalvirel.message.external;
 
+import com.jalvirel.message.external.IMsgType.MsgStructType;
 import com.jalvirel.util.Pair;
 
 public class MsgTypeUtil {

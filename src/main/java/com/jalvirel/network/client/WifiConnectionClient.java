@@ -63,7 +63,8 @@ public class WifiConnectionClient extends ConnectionClient {
 					ByteUtil.bytesToInt(responseMsgPacket.getData(), 4)));
 		} catch (ConnectException e) {
 			Log.e(e.getMessage());
-			if(e.getMessage().toLowerCase(Locale.ENGLISH).contains("econnrefused")){
+			String reason = e.getMessage().toLowerCase(Locale.ENGLISH);
+			if(reason.contains("econnrefused") || reason.contains("connection refused")){
 				daemonContext.sendMsgToAllClients(DaemonClientMsgType.REQ_KILL_PROCESS);
 				return;
 			}

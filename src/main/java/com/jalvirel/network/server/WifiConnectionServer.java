@@ -66,11 +66,6 @@ public class WifiConnectionServer extends ConnectionServer {
             responseMsgData = ByteUtil.bytesConcat(responseMsgData,
                     ByteUtil.intToBytes(connectionPort));
 
-            DatagramPacket responseMsgPacket = new DatagramPacket(
-                    responseMsgData, responseMsgData.length, clientAddr,
-                    clientPort);
-            datagramSocket.send(responseMsgPacket);
-
             // ---- 여기부터 Socket으로.. ---
             listenChannel = ServerSocketChannel.open();
 
@@ -78,7 +73,8 @@ public class WifiConnectionServer extends ConnectionServer {
                 listenChannel.socket().bind(new InetSocketAddress(connectionPort));
             } catch (BindException e) {
                 Log.e(e.getMessage());
-                if (e.getMessage().toLowerCase(Locale.ENGLISH).contains("eaddrinuse")) {
+                String reason = e.getMessage().toLowerCase(Locale.ENGLISH);
+                if (reason.contains("eaddrinuse") || reason.contains("address already in use")) {
                     // bind failed: EADDRINUSE (Address already in use)
                     daemonContext.sendMsgToAllClients(DaemonClientMsgType.REQ_KILL_PROCESS);
                     return;
@@ -86,6 +82,12 @@ public class WifiConnectionServer extends ConnectionServer {
                 throw e;
             }
             listenChannel.configureBlocking(true);
+
+            // 포트를 bind 한 뒤에 알려준다
+            DatagramPacket responseMsgPacket = new DatagramPacket(
+                    responseMsgData, responseMsgData.length, clientAddr,
+                    clientPort);
+            datagramSocket.send(responseMsgPacket);
 
             SocketChannel connectionChannel = null;
             try {

@@ -84,7 +84,7 @@ public class ReduceRunner extends TaskRunner {
 		
 		DWriter dw = (DWriter) daemonContext.createMsgHandler(DWriter.class);
 
-		DPath dOutputFilePath = DPath.create_2(jobContext.getJobName(), outputFileName);
+		DPath dOutputFilePath = DPath.createDPath(jobContext.getJobName(), outputFileName);
 		
 		
 		// By default the file is written through EvenBytesSplitter. When the job asks for full

@@ -204,7 +204,7 @@ class TaskTrackerSlot {
 	}
 	
 	private void beforeIteration() {
-		mergeQueue = new MergeQueue<>(jobContext.getMapOutputKeyClass());
+		mergeQueue = new MergeQueue(jobContext.getMapOutputKeyClass());
 	}
 	
 	void reportTaskStatus(int taskIdx, TaskStatus taskStatus) {
