@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class DfsMapActivityTest {
+public class DfsMapActivityRobolectricTest {
 	@Test
 	public void showsTheDfsMapExtra() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DfsMapActivity.class)

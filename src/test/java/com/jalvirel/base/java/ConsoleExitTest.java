@@ -1,0 +1,29 @@
+package com.jalvirel.base.java;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+/**
+ * The program as the README starts it: a JVM of its own, ended by stop.
+ */
+public class ConsoleExitTest {
+	@Test
+	public void stopEndsTheProgram() throws Exception {
+		File out = File.createTempFile("console", ".txt");
+		Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-Djalvirel.discovery.addr=127.0.0.1", "-Dfile.encoding=UTF-8", "-cp", System.getProperty("java.class.path"),
+				ConsoleMain.class.getName(), "console-exit")
+				.redirectErrorStream(true).redirectOutput(out).start();
+		process.getOutputStream().write("start\nstop\n".getBytes());
+		process.getOutputStream().flush();
+		assertTrue("still running", process.waitFor(60, TimeUnit.SECONDS));
+		assertEquals(0, process.exitValue());
+		assertTrue(new String(Files.readAllBytes(out.toPath()), "UTF-8").contains("DaemonContext 종료"));
+	}
+}
