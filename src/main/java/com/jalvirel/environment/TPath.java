@@ -29,4 +29,11 @@ public class TPath extends LPath {
 		int randValue = (int) (Math.random() * 100);
 		return new TPath(nanoTime + "_" + randValue);
 	}
+
+	/**
+	 * @return the TEMP directory itself
+	 */
+	public static TPath createTempDir() {
+		return new TPath();
+	}
 }

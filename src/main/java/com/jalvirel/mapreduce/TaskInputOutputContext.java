@@ -49,11 +49,8 @@ public abstract class TaskInputOutputContext<KEYIN extends WritableComparable<? 
 		return this.jobContext.get(key, defaultValue);
 	}
 	
-	/**
-	 * @return always the cache file path at index 0, whatever the index
-	 */
 	public DPath getCacheFilePath(int index) {
-		return this.jobContext.getCacheFilePath(0);
+		return this.jobContext.getCacheFilePath(index);
 	}
 	
 	public Serializable getCacheObject(int index) {

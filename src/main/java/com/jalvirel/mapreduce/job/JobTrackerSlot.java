@@ -185,7 +185,7 @@ class JobTrackerSlot {
 	}
 
 	/**
-	 * This lists the input, maps its splits to hosts, creates the job directory and asks each
+	 * This lists the input, maps its splits to hosts, creates the output directory and asks each
 	 * mapped host to initialize its tasks. It fails on missing input or a failed directory create;
 	 * task tracker replies arrive later as messages.
 	 */
@@ -207,7 +207,7 @@ class JobTrackerSlot {
 		jobStatus = new JobStatus(jobContext.jobId, inputRoundsMap, jobContext.millisSubmit);
 
 		DDirMaker ddm = (DDirMaker) daemonContext.createMsgHandler(DDirMaker.class);
-		ddm.start(DPath.createDPath(jobContext.getJobName()));
+		ddm.start(jobContext.getOutputFilePath());
 		RpcReturn rr = (RpcReturn) ddm.waitForCompletion();
 		if (!rr.succeeded) {
 			return rr;

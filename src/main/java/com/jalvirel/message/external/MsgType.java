@@ -77,7 +77,7 @@ public enum MsgType implements IMsgType {
     JOB_TRACKER_REQ_JOB_STATUS             (MsgDstType.JOB_TRACKER, MsgSeqType.REQ, MsgPredicate.JOB_STATUS       , MsgStructType.TYPE1),
     JOB_TRACKER_ACK_INITIALIZE_JOB_TASKS   (MsgDstType.JOB_TRACKER, MsgSeqType.ACK, MsgPredicate.INITIALIZE_JOB_TASKS     , MsgStructType.TYPE1),
     JOB_TRACKER_REQ_START_ITERATION        (MsgDstType.JOB_TRACKER, MsgSeqType.REQ, MsgPredicate.START_ITERATION          , MsgStructType.TYPE1),
-    JOB_TRACKER_RPT_MAP_DONE               (MsgDstType.JOB_TRACKER, MsgSeqType.ACK, MsgPredicate.MAP_DONE                 , MsgStructType.TYPE1),
+    JOB_TRACKER_RPT_MAP_DONE               (MsgDstType.JOB_TRACKER, MsgSeqType.RPT, MsgPredicate.MAP_DONE                 , MsgStructType.TYPE1),
     JOB_TRACKER_RPT_REDUCE_DONE            (MsgDstType.JOB_TRACKER, MsgSeqType.RPT, MsgPredicate.REDUCE_DONE              , MsgStructType.TYPE1),
     JOB_TRACKER_RPT_TASK_STATUS            (MsgDstType.JOB_TRACKER, MsgSeqType.RPT, MsgPredicate.TASK_STATUS              , MsgStructType.TYPE1),
     JOB_TRACKER_REQ_FINALIZE_JOB           (MsgDstType.JOB_TRACKER, MsgSeqType.REQ, MsgPredicate.FINALIZE_JOB             , MsgStructType.TYPE1),

@@ -70,6 +70,7 @@ public class ReduceRunner extends TaskRunner {
 		RecordWriter<KEYOUT, VALUEOUT> writer = (RecordWriter<KEYOUT, VALUEOUT>) jobContext.createRecordWriter(jobContext, fos);
 		
 		Reducer<KEYIN, VALUEIN, KEYOUT, VALUEOUT> reducer = (Reducer<KEYIN, VALUEIN, KEYOUT, VALUEOUT>) jobContext.createReducer();
+		reducer.setTaskIdx(taskIdx);
 		Reducer<KEYIN, VALUEIN, KEYOUT, VALUEOUT>.Context context = reducer.new Context(kvIterator, writer, daemonContext, jobContext, keyInClass, valueInClass);
 		reducer.run(context);
 		
@@ -79,12 +80,12 @@ public class ReduceRunner extends TaskRunner {
 		fos.close();
 		
 		// The name comes from the tracker index. For example, tracker 3 writes "output_3", so each
-		// tracker's single reducer gets a distinct name within the job.
+		// tracker's single reducer gets a distinct name within the job's output directory.
 		String outputFileName = new StringBuilder().append("output_").append(taskTrackerIdx).toString();
 		
 		DWriter dw = (DWriter) daemonContext.createMsgHandler(DWriter.class);
 
-		DPath dOutputFilePath = DPath.createDPath(jobContext.getJobName(), outputFileName);
+		DPath dOutputFilePath = (DPath) jobContext.getOutputFilePath().clone().add(outputFileName);
 		
 		
 		// By default the file is written through EvenBytesSplitter. When the job asks for full

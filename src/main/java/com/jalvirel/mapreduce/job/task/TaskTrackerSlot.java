@@ -74,7 +74,8 @@ class TaskTrackerSlot {
 			RpcReturn rr = rInitialize();
 			if(!rr.succeeded) {
 				Log.e(new StringBuilder().append("TaskTracker 초기화 실패 : ").append(rr.getMsg()).toString());
-				// After a failed initialization the slot is dropped and no ack is sent.
+				// After a failed initialization the failure is acked and the slot is dropped.
+				tt.ack(jtHostId, MsgType.JOB_TRACKER_ACK_INITIALIZE_JOB_TASKS, rr);
 				tt.jobId2TrackerSlot.remove(jobContext.jobId);
 				return;
 			}
@@ -90,10 +91,6 @@ class TaskTrackerSlot {
 			taskTrackerStatus = (TaskTrackerStatus) rp.get(1);
 			boolean amIMaster = ch.amIMaster();
 			daemonContext.sendMsgToAllClients(DaemonClientMsgType.RPT_MAPPER_STARTED, jobContext.getJobName(), amIMaster);
-			
-			// A fresh merge queue is created per map run. Map results merged before this point
-			// would find no queue.
-			beforeIteration();
 			
 			// Runs on its own thread so that the message handler returns at once.
 			new Thread(new Runnable() {
@@ -151,7 +148,7 @@ class TaskTrackerSlot {
 			daemonContext.sendMsgToAllClients(DaemonClientMsgType.RPT_TASK_TRACKER_COMPLETED, jobContext.getJobName(), amIMaster);
 			
 			//reduce가 끝나고 임시 작업 디렉토리를 날린다.
-			Lfs.get().rmdir(TPath.create());
+			Lfs.get().rmdir(TPath.createTempDir());
 			
 			// The ack is sent before the slot is removed, while jobContext is still reachable
 			// through this slot.
@@ -179,6 +176,9 @@ class TaskTrackerSlot {
 				ReduceRunner reduceRunner = new ReduceRunner(daemonContext, jobContext, taskTrackerStatus.id, taskIdx, taskStatus, TaskTrackerSlot.this, mergeQueue);
 				reduceRunner.start();
 			}
+			// The next iteration's map results go to a fresh queue; they can arrive before its
+			// RUN_MAPPER.
+			beforeIteration();
 		}
 		else {
 			throw new UnknownEnumTypeException(msg.getType());
@@ -189,8 +189,8 @@ class TaskTrackerSlot {
 		
 		// Removing and then recreating the temporary directory clears leftovers from an earlier
 		// job. If it cannot be recreated, initialization fails.
-		Lfs.get().rmdir(TPath.create());
-		if(!Lfs.get().mkdir(TPath.create())) {
+		Lfs.get().rmdir(TPath.createTempDir());
+		if(!Lfs.get().mkdir(TPath.createTempDir())) {
 			return RpcReturn.failure("임시 작업 디렉토리 재생성 실패");
 		}
 		
@@ -199,6 +199,8 @@ class TaskTrackerSlot {
 			// returned.
 			inputSplit.prepare(daemonContext, Environment.EXT_HOST_ADDR);
 		}
+		// The first iteration's queue exists before any map result can arrive.
+		beforeIteration();
 		
 		return RpcReturn.success(jobContext.jobId);
 	}

@@ -51,7 +51,9 @@ public class HadoopMemoryBuffer<K extends WritableComparable<? super K>, V exten
                 SpillRecord combineSpillRecord = CombinerRunner.runCombiner(
                         daemonContext,
                         jobContext, taskIdx, keyClass, valueClass, p, dos);
-                length += combineSpillRecord.get(0).length;
+                // a combiner that emits nothing leaves an empty spill record
+                if (!combineSpillRecord.isEmpty())
+                    length += combineSpillRecord.get(0).length;
             }
             // record offset and length
             if (length > 0) {
