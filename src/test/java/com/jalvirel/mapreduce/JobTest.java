@@ -46,12 +46,12 @@ public class JobTest {
 
 	@BeforeClass
 	public static void startNode() throws Exception {
-		// as TestNode.startFormatted, with the group asked for: nothing prints "Master" before
+		// as TestNode.startFormatted, but waiting for the NameNode's first tree: nothing prints
+		// "Master" without the group command
 		node = new TestNode("mapreduce");
 		node.send("start");
 		node.await("NameNode 시작");
-		node.send("group");
-		node.await("Master");
+		node.await("RPT_DFS_STATUS_UPDATED");
 		node.send("dfs -format");
 		node.await("포맷 완료");
 	}
@@ -94,13 +94,15 @@ public class JobTest {
 		// nothing left after combining: no reducer runs and the job ends without output
 		node.send("job " + EmptyCombine.class.getName());
 		assertEquals(Arrays.asList(), printed("EmptyCombine # 0 ", "EmptyCombine 끝 : 출력 0"));
+		node.await("^D Job 종료");
 	}
 
 	@Test
 	public void t4_aMissingInputEndsTheJobWithItsError() {
 		node.send("job " + MissingInput.class.getName());
-		node.await("Job 초기화 실패 : .*입력 파일이 없습니다");
-		node.await("^D Job 종료");
+		// the job tracker prints the error and the job's thread ends, in either order
+		String error = "Job 초기화 실패 : .*입력 파일이 없습니다", end = "^D Job 종료";
+		node.await(node.await(error + "|" + end).startsWith("D Job") ? error : end);
 	}
 
 	/** The lines printed after prefix, until a line with end. */
