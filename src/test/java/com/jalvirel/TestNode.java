@@ -54,7 +54,19 @@ public class TestNode {
 	public static TestNode startFormatted(String appName) throws IOException {
 		TestNode node = new TestNode(appName);
 		node.send("start");
-		node.await("Master");
+		// the group is printed on request; the console gets the group with its master a moment
+		// after the NameNode starts
+		node.await("NameNode 시작");
+		for (int tries = 1;; tries++) {
+			node.send("group");
+			try {
+				node.await("Master", 1000);
+				break;
+			} catch (AssertionError e) {
+				if (tries == 30)
+					throw e;
+			}
+		}
 		node.send("dfs -format");
 		node.await("포맷 완료");
 		return node;

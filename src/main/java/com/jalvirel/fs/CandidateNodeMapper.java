@@ -23,6 +23,9 @@ public class CandidateNodeMapper {
 			hostIds.removeAll(ipsToBeExcluded);
 		}
 		
+		// A factor above the host count gets one replica a host
+		int numReplicas = Math.min(replicationFactor, hostIds.size());
+
 		// Mapping for DSplit
 		ArrayList<Integer> firstIdxs = pickFirstIdxs(numTotalSlots, hostIds);
 		ArrayList<ArrayList<String>> candidateIpsList = new ArrayList<>();
@@ -30,14 +33,12 @@ public class CandidateNodeMapper {
 			ArrayList<String> candidateIpsIps = new ArrayList<>();
 			HashSet<Integer> randSet = new HashSet<>(); // for duplication check
 			randSet.add(firstIdxs.get(i));
-			// replicationFactor must not exceed the number of remaining hosts, or this loop never
-			// ends.
-			while (randSet.size() < replicationFactor) {
+			while (randSet.size() < numReplicas) {
 				randSet.add((int) (Math.random() * hostIds.size()));
 			}
 			// The order follows HashSet iteration, so the slot's first host need not come first.
 			ArrayList<Integer> randIdxs = new ArrayList<>(randSet);
-			for (int j = 0; j < replicationFactor; j++) {
+			for (int j = 0; j < numReplicas; j++) {
 				int randIdx = randIdxs.get(j);
 				String ip = hostIds.get(randIdx);
 				candidateIpsIps.add(ip);

@@ -80,7 +80,8 @@ public class DataNodeHelper {
 		if (dSplits == null) {
 			return RpcReturn.failure("메타데이터 열기 실패");
 		}
-		dSplits.add(queryDSplit);
+		// An append keeps the split's id, so its entry is replaced rather than added twice.
+		dSplits.merge(queryDSplit);
 		if (!MetadataUtil.save(metadataFile, dSplits)) {
 			return RpcReturn.failure("메타데이터 저장 실패");
 		}

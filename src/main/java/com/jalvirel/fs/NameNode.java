@@ -57,13 +57,14 @@ public class NameNode extends MasterMsgHandler {
             long mergeLimitLength = (long) rp.get(2);
             long newSplitLength = (long) rp.get(3);
 
-            // touch comes before find so the file entry exists; a null result afterwards is
-            // treated as an inconsistent tree.
+            // touch comes before find so the file entry exists; a null result afterwards means
+            // the path is a directory, which is answered as a failure.
             nnHelper.touch(dDbPath, replicationFactor);
             DSplits targetDSplits = nnHelper.find(dDbPath);
 
             if (targetDSplits == null) {
-                throw new IllegalStateException();
+                ack(msg.getReplyHostId(), MsgType.D_APPENDER_ACK_FIND_APPEND_NODES,
+                        RpcReturn.failure("분산 파일이 아님 ( " + dDbPath.getRelativePath() + " )"));
 
             } else {
                 // Placement order: a new split led by the client if it holds none of this file,
@@ -283,7 +284,8 @@ public class NameNode extends MasterMsgHandler {
     private void assignNewHostIdsWithClient(Msg msg, String clientHostId, int replicationFactor) {
         ArrayList<String> candidateHostIds = new ArrayList<>();
 
-        if (replicationFactor > 1) {
+        // With the client the only host, there is no other host to pick.
+        if (replicationFactor > 1 && daemonContext.getNumDevices() > 1) {
             ArrayList<String> ipsToBeExcluded = new ArrayList<>();
             ipsToBeExcluded.add(clientHostId);
             candidateHostIds = CandidateNodeMapper.getMappingForDSplits(daemonContext, 1, replicationFactor - 1, ipsToBeExcluded).get(0);

@@ -1,6 +1,7 @@
 package com.jalvirel.fs;
 
 import com.jalvirel.environment.DPath;
+import com.jalvirel.fs.type.DDir;
 import com.jalvirel.fs.type.DFile;
 import com.jalvirel.fs.type.DRoot;
 import com.jalvirel.fs.type.DSplit;
@@ -20,7 +21,8 @@ public class NameNodeHelper {
     DSplits find(DPath dPath) {
         DFile dFile = dRoot.find(dPath.getRelativePath());
 
-        if (dFile != null) {
+        // A directory has no splits (DDir.getDSplits throws), so it is found as no file.
+        if (dFile != null && !(dFile instanceof DDir)) {
             // The caller gets a clone, and NameNode removes entries from it while searching for a
             // mergeable split.
             return (DSplits) dFile.getDSplits().clone();

@@ -101,11 +101,12 @@ public class DAppender extends InitMsgHandler {
             long id;
             DSplit newDSplit;
 
-            // With no previous split, a new id is taken from the clock and the size is the data
-            // length. Otherwise the last id is reused and the size grows, for example 1000
-            // existing bytes plus 200 appended gives 1200.
+            // With no previous split, a new id is taken from nanoTime, as DWriter and DToucher do
+            // (DReader orders splits by id), and the size is the data length. Otherwise the last
+            // id is reused and the size grows, for example 1000 existing bytes plus 200 appended
+            // gives 1200.
             if(lastDSplit == null) {
-                id = System.currentTimeMillis();
+                id = System.nanoTime();
                 newDSplit = new DSplit(id, dDbPath, replicationFactor, true, data.length);
             } else {
                 id = lastDSplit.id;

@@ -10,7 +10,7 @@ import com.jalvirel.message.external.param.RpcReturn;
 import com.jalvirel.util.UnknownEnumTypeException;
 
 /**
- * Asks the NameNode to create a DFS directory and exits once success comes back.
+ * Asks the NameNode to create a DFS directory and exits with the NameNode's RpcReturn.
  */
 public class DDirMaker extends InitMsgHandler {
 
@@ -42,15 +42,11 @@ public class DDirMaker extends InitMsgHandler {
     protected void handleMessage(Msg msg) {
         if (msg.getType() == MsgType.D_DIR_MAKER_ACK_MAKE_DIR) {
             RpcReturn rr = (RpcReturn) msg.getDataObj();
-            if (rr.succeeded) {
-                Log.i(rr.getMsg());
-                // The RpcReturn is stored as the completion result before exit.
-                setCompletionResult(rr);
-                exit();
-            } else {
-                // Failure is thrown with the NameNode message.
-                throw new RuntimeException(rr.getMsg());
-            }
+            Log.i(rr.getMsg());
+            // The RpcReturn, success or failure, is the completion result (JobTrackerSlot reads
+            // rr.succeeded).
+            setCompletionResult(rr);
+            exit();
         } else {
             throw new UnknownEnumTypeException(msg.getType());
         }

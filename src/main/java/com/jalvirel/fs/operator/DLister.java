@@ -1,5 +1,6 @@
 package com.jalvirel.fs.operator;
 
+import com.cappuccino.log.Log;
 import com.jalvirel.base.DaemonContext;
 import com.jalvirel.environment.DPath;
 import com.jalvirel.fs.type.DFile;
@@ -10,7 +11,8 @@ import com.jalvirel.message.external.param.RpcReturn;
 import com.jalvirel.util.UnknownEnumTypeException;
 
 /**
- * Asks the NameNode for a DFS listing and hands back the returned DFile as the completion result.
+ * Asks the NameNode for a DFS listing and hands back the returned DFile as the completion result,
+ * or null when nothing is found at the path.
  */
 public class DLister extends InitMsgHandler {
 
@@ -51,7 +53,9 @@ public class DLister extends InitMsgHandler {
                 setCompletionResult(dFile);
                 exit();
             } else {
-                throw new RuntimeException(rr.getMsg());
+                // 경로에 파일이 없으면 null 을 결과로 끝냄 (JobTrackerSlot 이 null 을 기다림)
+                Log.w(rr.getMsg());
+                exit();
             }
         } else {
             throw new UnknownEnumTypeException(msg.getType());

@@ -83,8 +83,7 @@ public class DToucher extends InitMsgHandler {
             // 파일을 쓸 DataNode 후보 BestHostId 를 반환 받음
             ArrayList<ArrayList<String>> candidateHostIdsList = (ArrayList<ArrayList<String>>) msg.getDataObj();
 
-            // The id comes from nanoTime, whereas DAppender takes its new ids from
-            // currentTimeMillis.
+            // The id comes from nanoTime, as in DWriter and DAppender: DReader orders by id.
             long id = System.nanoTime();
             DSplit dSplit = new DSplit(id, dPath, replicationFactor, true, 0);
 

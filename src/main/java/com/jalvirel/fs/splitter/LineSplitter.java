@@ -2,8 +2,10 @@ package com.jalvirel.fs.splitter;
 
 import com.jalvirel.environment.LPath;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
 
@@ -51,13 +53,15 @@ public class LineSplitter extends Splitter {
 			lineCuts[i] = (numTotalLines / this.numTotalSlots) * (i + 1);
 		}
 
+		// 두 번째 읽기는 바이트 단위: 문자로 읽으면 ASCII 가 아닌 글자가 깨짐
+		BufferedInputStream bis = null;
 		try {
-			br = new BufferedReader(new FileReader(inputFile));
+			bis = new BufferedInputStream(new FileInputStream(inputFile));
 			int ch;
 			int idxCut = 0;
 			int cntLine = 0;
 			int cntByte = 0;
-			while ((ch = br.read()) != -1) {
+			while ((ch = bis.read()) != -1) {
 				this.data[cntByte] = (byte) ch;
 				// Every '\r' and every '\n' counts as one line end.
 				if (ch == '\r' || ch == '\n') {
@@ -72,13 +76,12 @@ public class LineSplitter extends Splitter {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			if (br != null) {
+			if (bis != null) {
 				try {
-					br.close();
+					bis.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				br = null;
 			}
 		}
 
