@@ -54,19 +54,8 @@ public class TestNode {
 	public static TestNode startFormatted(String appName) throws IOException {
 		TestNode node = new TestNode(appName);
 		node.send("start");
-		// the group is printed on request; the console gets the group with its master a moment
-		// after the NameNode starts
 		node.await("NameNode 시작");
-		for (int tries = 1;; tries++) {
-			node.send("group");
-			try {
-				node.await("Master", 1000);
-				break;
-			} catch (AssertionError e) {
-				if (tries == 30)
-					throw e;
-			}
-		}
+		node.awaitGroupWithMaster();
 		node.send("dfs -format");
 		node.await("포맷 완료");
 		return node;
@@ -95,6 +84,22 @@ public class TestNode {
 			}
 		}, true, "UTF-8"));
 		ConsoleMain.main(new String[] { appName });
+	}
+
+	/**
+	 * Sends group until it prints a master: the console gets the group with its master a moment
+	 * after the NameNode starts. Returns that line.
+	 */
+	public String awaitGroupWithMaster() {
+		for (int tries = 1;; tries++) {
+			send("group");
+			try {
+				return await("Master", 1000);
+			} catch (AssertionError e) {
+				if (tries == 30)
+					throw e;
+			}
+		}
 	}
 
 	public void send(String command) {

@@ -46,14 +46,7 @@ public class JobTest {
 
 	@BeforeClass
 	public static void startNode() throws Exception {
-		// as TestNode.startFormatted, but waiting for the NameNode's first tree: nothing prints
-		// "Master" without the group command
-		node = new TestNode("mapreduce");
-		node.send("start");
-		node.await("NameNode 시작");
-		node.await("RPT_DFS_STATUS_UPDATED");
-		node.send("dfs -format");
-		node.await("포맷 완료");
+		node = TestNode.startFormatted("mapreduce");
 	}
 
 	@AfterClass

@@ -42,8 +42,7 @@ public class ConsoleMainTest {
 
 	@Test
 	public void t3_groupPrintsTheGroup() {
-		node.send("group");
-		node.await("^I 127\\.0\\.0\\.1:\\d+\\s+Master");
+		assertTrue(node.awaitGroupWithMaster().matches("I 127\\.0\\.0\\.1:\\d+\\s+Master"));
 	}
 
 	@Test
