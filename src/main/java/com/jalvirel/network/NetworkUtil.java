@@ -47,22 +47,26 @@ public class NetworkUtil {
 	}
 
 	/**
-	 * @return Wi-Fi P2P interface(p2p*) 의 IPv4 주소, 없으면 loopback 주소
+	 * @return Wi-Fi P2P interface(p2p*) 의 IPv4 주소. 없으면 (핫스팟에 접속한 기기처럼) 다른 interface 의
+	 * 사설 IPv4 주소, 그것도 없으면 loopback 주소
 	 */
 	public static InetAddress getWfP2pInetAddress() {
+		InetAddress local = InetAddress.getLoopbackAddress();
 		try {
 			for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-				if (!ni.getName().startsWith("p2p"))
-					continue;
 				for (InetAddress addr : Collections.list(ni.getInetAddresses())) {
-					if (addr.getAddress().length == 4)
+					if (addr.getAddress().length != 4)
+						continue;
+					if (ni.getName().startsWith("p2p"))
 						return addr;
+					if (addr.isSiteLocalAddress() && local.isLoopbackAddress())
+						local = addr;
 				}
 			}
 		} catch (SocketException e) {
 			e.printStackTrace();
 		}
-		return InetAddress.getLoopbackAddress();
+		return local;
 	}
 
 	public static String getWfP2pHostAddress() {

@@ -324,7 +324,8 @@ public class ClientHelper implements IDaemonClient, IInterface, IHelper, IInitia
 			// sender exists only from here on, so no message can reach the daemon before the
 			// service connects.
 			sender = new Messenger(iservice);
-			sendMsgToDaemon(DaemonMsgType.REQ_BIND_CLIENT, this.getClass().getSimpleName());
+			// unbindService 가 지우는 이름과 같은 이름(helper 의 클래스 이름)으로 등록한다
+			sendMsgToDaemon(DaemonMsgType.REQ_BIND_CLIENT, ClientHelper.this.getClass().getSimpleName());
 		}
 
 		public void onServiceDisconnected(ComponentName className) {

@@ -48,6 +48,7 @@ public class WfP2pConnectionServer extends ConnectionServer {
 			throw e;
 		}
 		listenChannel.configureBlocking(true);
+		setReady();
 
 		while (isRunning) {
 
@@ -83,7 +84,8 @@ public class WfP2pConnectionServer extends ConnectionServer {
 			String clientHostAddr = connectionChannel.socket().getInetAddress().getHostAddress();
 
 			if (NetworkUtil.isLoopbackAddr(clientHostAddr)) {
-				ch.addLoopback(millisStart, null, connectionChannel);
+				// 같은 기기의 접속: client 와 같은 주소(이 기기의 P2P 주소)로 등록한다
+				ch.addLoopback(millisStart, NetworkUtil.getWfP2pHostAddress(), connectionChannel);
 			} else {
 				ch.add(millisStart, clientHostAddr, connectionChannel);
 			}
@@ -106,6 +108,7 @@ public class WfP2pConnectionServer extends ConnectionServer {
 	@Override
 	protected void onRunStopped() {
 		super.onRunStopped();
+		setReady();
 		isRunning = false;
 		if (listenChannel != null && listenChannel.isOpen()) {
 			try {

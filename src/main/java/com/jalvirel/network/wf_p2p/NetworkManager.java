@@ -30,7 +30,7 @@ import java.util.Iterator;
 
 /**
  * Coordinates group setup, discovery and computing connections. stop() tears down in this order:
- * discovery server, then computing links, then the Wi-Fi group link.
+ * discovery, then group management, then computing links, then the Wi-Fi group link.
  */
 public class NetworkManager implements StopUtil.Stoppable {
 	// 그룹 관리
@@ -73,24 +73,22 @@ public class NetworkManager implements StopUtil.Stoppable {
 	
 	@Override
 	public void stop() {
-		// 디스커버리 서버 중지
+		// 디스커버리 서버/클라이언트 중지
 		if(discoveryServer != null)
 			discoveryServer.stop();
+		StopUtil.safeStop(discoveryClient);
 		
-		// 접속 서버 중지
-		if(amIGroupMaker){
-			// Only the group maker holds per-member clients. Other devices hold just the single
-			// connectionClient.
-			for(ConnectionClient client : connectionClients) {
-				client.stop();
-			}
-			if(connectionServer != null)
-				connectionServer.stop();
-			amIGroupMaker = false;
-		} else {
-			if(connectionClient != null)
-				connectionClient.stop();
+		// 그룹 관리 서버/클라이언트 중지 (고정 포트를 놓아 준다)
+		StopUtil.safeStop(groupNetworkManager.getGroupManageServer());
+		StopUtil.safeStop(groupNetworkManager.getGroupManageClient());
+		
+		// 접속 서버 중지: prepareComputingGroup 은 어느 기기에서나 server 와 client 를 만든다
+		for(ConnectionClient client : connectionClients) {
+			client.stop();
 		}
+		StopUtil.safeStop(connectionServer);
+		StopUtil.safeStop(connectionClient);
+		amIGroupMaker = false;
 		
 		// 그룹 연결 중지
 		if(groupConnectionManager.isConnected())
@@ -135,14 +133,14 @@ public class NetworkManager implements StopUtil.Stoppable {
 	}
 	
 	public void runDiscoveryServer() {
-		// A running server is kept and only logged. A new one blocks the caller in waitForStart
-		// until it is up.
+		// A running server is kept and only logged. A new one blocks the caller in waitForReady
+		// until its socket is bound.
 		if (discoveryServer != null && discoveryServer.isAlive()) {
 			Log.d("discoveryServer는 동작중입니다.");
 		} else {
 			discoveryServer = new WfP2pDiscoveryServer(daemonContext);
 			discoveryServer.start();
-			discoveryServer.waitForStart();
+			discoveryServer.waitForReady();
 		}
 	}
 	
@@ -237,7 +235,8 @@ public class NetworkManager implements StopUtil.Stoppable {
 		if(connectionServer == null) {
 			connectionServer = new WfP2pConnectionServer(1, daemonContext);
 			connectionServer.start();
-			connectionServer.waitForStart();
+			// 같은 기기의 client 가 곧바로 접속하므로 포트가 bind 될 때까지 기다린다
+			connectionServer.waitForReady();
 		}
 		if(connectionClient == null) {
 			connectionClient = new WfP2pConnectionClient(1, 1, NetworkUtil.getWfP2pInetAddress().getHostAddress(), daemonContext);

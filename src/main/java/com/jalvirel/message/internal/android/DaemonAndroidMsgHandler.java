@@ -54,7 +54,7 @@ public class DaemonAndroidMsgHandler extends DaemonInternalMsgHandler
 		}
 		else if( msg.type == WfP2pDaemonMsgType.REQ_GROUP_MEMBER_GRANT )
 		{
-			// TODO grant 처리
+			daemonContext.sendMsgToAllClients(WfP2pDaemonClientMsgType.ACK_GROUP_MEMBER_GRANT);
 		}
 		else if( msg.type == WfP2pDaemonMsgType.REQ_UPDATE_GROUP)
 		{

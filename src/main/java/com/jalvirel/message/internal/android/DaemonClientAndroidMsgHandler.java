@@ -79,7 +79,6 @@ public class DaemonClientAndroidMsgHandler extends DaemonClientInternalMsgHandle
 		}
 		else if( msg.type== WfP2pDaemonClientMsgType.ACK_GROUP_MEMBER_GRANT )
 		{
-			// TODO grant에 대한 처리..
 			wfP2pGroup.onGrantMember();
 		}
 		else if( msg.type == WfP2pDaemonClientMsgType.RPT_MEMBER_LIST_UPDATE )

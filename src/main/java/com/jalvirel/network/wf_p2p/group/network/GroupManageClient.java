@@ -59,6 +59,11 @@ public class GroupManageClient implements Runnable, StopUtil.Stoppable {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			// 접속 실패: waitForStart 가 false 를 돌려준다
+			synchronized (startLock) {
+				isFailed = true;
+				startLock.notifyAll();
+			}
 		}
 	}
 
@@ -68,16 +73,19 @@ public class GroupManageClient implements Runnable, StopUtil.Stoppable {
 			MsgPacket msg = new MsgPacket.Builder()
 					.type(MemberMsgType.LEAVE).datas("MEMBER_LEAVE").build();
 			network.getMessageSender().send(msg);
-			socket.close();
+			// 접속에 실패했으면 socket 이 없다
+			if(socket != null)
+				socket.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
 	
 	private Object startLock = new Object();
+	private boolean isFailed = false;
 	public boolean waitForStart() {
-		while(!isStarted) {
-			synchronized (startLock) {
+		synchronized (startLock) {
+			while(!isStarted && !isFailed) {
 				try {
 					startLock.wait();
 				} catch (InterruptedException e) {
@@ -87,7 +95,7 @@ public class GroupManageClient implements Runnable, StopUtil.Stoppable {
 			}
 		}
 		
-		return true;
+		return isStarted;
 	}
 
 	public Socket getSocket() {

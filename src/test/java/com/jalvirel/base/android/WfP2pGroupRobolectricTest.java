@@ -1,0 +1,107 @@
+package com.jalvirel.base.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+
+import com.jalvirel.environment.Environment;
+import com.jalvirel.message.internal.android.WfP2pDaemonMsgType;
+import com.jalvirel.network.NetworkMode;
+import com.jalvirel.network.wf_p2p.group.scheme.Member;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiManager;
+
+/**
+ * Wi-Fi P2P group requests of an Activity's ClientHelper, answered by the real DaemonService.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WfP2pGroupRobolectricTest {
+	@Test
+	@SuppressWarnings("unchecked")
+	public void createGroupFindsItselfAndExitGroupLeavesIt() {
+		AppRig rig = new AppRig(NetworkMode.WF_P2P).start();
+		rig.helper.createGroup(true);
+		rig.await("createGroup");
+		// the computing group is this device, its master
+		AppRig.await(() -> String.valueOf(rig.helper.seen.get("groupList")).contains("Master"));
+
+		rig.helper.sendMsgToDaemon(WfP2pDaemonMsgType.REQ_UPDATE_GROUP);
+		List<Member> members = (List<Member>) rig.await("members");
+		assertEquals(1, members.size());
+		assertEquals("127.0.0.1", members.get(0).getMemberIp());
+		assertTrue(members.get(0).isGO());
+
+		rig.helper.exitGroup();
+		rig.await("exitGroup");
+		rig.stop();
+	}
+
+	@Test
+	public void grantIsAnsweredAndStopReleasesTheGroupsPorts() {
+		AppRig rig = new AppRig(NetworkMode.WF_P2P).start();
+		rig.helper.createGroup(true);
+		rig.await("createGroup");
+		rig.helper.grantMember();
+		rig.await("grantMember");
+		rig.stop();
+
+		// group management and computing ports, for the next start
+		AppRig.awaitFree(22346, 22347);
+	}
+
+	@Test
+	public void enterGroupWithoutAGroupServerLeavesTheDaemonAnswering() {
+		AppRig rig = new AppRig(NetworkMode.WF_P2P).start();
+		rig.helper.enterGroup("127.0.0.1");
+		// the daemon still handles the unbind that stopDaemon sends
+		rig.stop();
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void scanListsTheGroupsAccessPointsAndEnteringOneGoesOnToDiscovery() {
+		AppRig rig = new AppRig(NetworkMode.WF_P2P).start();
+		ShadowWifiManager wifi = shadowOf(rig.service.get().getSystemService(WifiManager.class));
+		wifi.setScanResults(Arrays.asList(
+				ShadowScanResult.newInstance("Cloudlet-1234", "02:00:00:00:12:34", "", -50, 2412),
+				ShadowScanResult.newInstance("Home", "02:00:00:00:00:01", "", -50, 2412)));
+		rig.helper.discoveryGroup(false);
+		// the system reports scan results until the daemon has asked for them
+		AppRig.await(() -> {
+			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+			return rig.helper.seen.containsKey("apList");
+		});
+		List<ScanResult> apList = (List<ScanResult>) rig.await("apList");
+		assertEquals(1, apList.size());
+		assertEquals("Cloudlet-1234", apList.get(0).SSID);
+
+		rig.helper.enterP2PGroup("Cloudlet-1234");
+		AppRig.await(() -> wifi.getLastEnabledNetwork() != null);
+		assertEquals("\"Cloudlet-1234\"", wifi.getWifiConfiguration(wifi.getLastEnabledNetwork().first).SSID);
+
+		// connected, the daemon sends a discovery request, which its own discovery server receives
+		Environment.EXT_HOST_ADDR = "";
+		NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf(connected).setExtraInfo("\"Cloudlet-1234\"");
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+				.putExtra(WifiManager.EXTRA_NETWORK_INFO, connected));
+		AppRig.await(() -> !Environment.EXT_HOST_ADDR.isEmpty());
+		rig.stop();
+	}
+}
