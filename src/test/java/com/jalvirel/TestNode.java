@@ -55,7 +55,7 @@ public class TestNode {
 		TestNode node = new TestNode(appName);
 		node.send("start");
 		node.await("NameNode 시작");
-		node.awaitGroupWithMaster();
+		node.repeatUntil("group", "Master");
 		node.send("dfs -format");
 		node.await("포맷 완료");
 		return node;
@@ -87,14 +87,14 @@ public class TestNode {
 	}
 
 	/**
-	 * Sends group until it prints a master: the console gets the group with its master a moment
-	 * after the NameNode starts. Returns that line.
+	 * Sends command until it prints a line matching regex, and returns that line: the console
+	 * prints the last group or tree the daemon pushed, which comes a moment after the event.
 	 */
-	public String awaitGroupWithMaster() {
+	public String repeatUntil(String command, String regex) {
 		for (int tries = 1;; tries++) {
-			send("group");
+			send(command);
 			try {
-				return await("Master", 1000);
+				return await(regex, 1000);
 			} catch (AssertionError e) {
 				if (tries == 30)
 					throw e;

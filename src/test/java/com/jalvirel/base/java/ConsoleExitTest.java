@@ -22,8 +22,11 @@ public class ConsoleExitTest {
 				.redirectErrorStream(true).redirectOutput(out).start();
 		process.getOutputStream().write("start\nstop\n".getBytes());
 		process.getOutputStream().flush();
-		assertTrue("still running", process.waitFor(60, TimeUnit.SECONDS));
+		boolean ended = process.waitFor(60, TimeUnit.SECONDS);
+		String output = new String(Files.readAllBytes(out.toPath()), "UTF-8");
+		process.destroyForcibly();
+		assertTrue("still running:\n" + output, ended);
 		assertEquals(0, process.exitValue());
-		assertTrue(new String(Files.readAllBytes(out.toPath()), "UTF-8").contains("DaemonContext 종료"));
+		assertTrue(output.contains("DaemonContext 종료"));
 	}
 }

@@ -42,7 +42,7 @@ public class ConsoleMainTest {
 
 	@Test
 	public void t3_groupPrintsTheGroup() {
-		assertTrue(node.awaitGroupWithMaster().matches("I 127\\.0\\.0\\.1:\\d+\\s+Master"));
+		assertTrue(node.repeatUntil("group", "Master").matches("I 127\\.0\\.0\\.1:\\d+\\s+Master"));
 	}
 
 	@Test
@@ -53,10 +53,7 @@ public class ConsoleMainTest {
 
 	@Test
 	public void t5_listPrintsTheTree() {
-		// the console prints the last tree the daemon pushed
-		node.await("RPT_DFS_STATUS_UPDATED");
-		node.send("dfs -ls");
-		node.await("^I DIR  : /");
+		node.repeatUntil("dfs -ls", "^I DIR  : /");
 	}
 
 	@Test
