@@ -4,6 +4,7 @@ import com.jalvirel.base.DaemonContext;
 import com.jalvirel.environment.Environment;
 import com.jalvirel.fs.type.DRoot;
 import com.jalvirel.fs.type.DSplit;
+import com.jalvirel.fs.type.DSplits;
 import com.jalvirel.message.external.CommonMsgHandler;
 import com.jalvirel.message.external.Msg;
 import com.jalvirel.message.external.MsgType;
@@ -41,6 +42,12 @@ public class DataNode extends CommonMsgHandler {
 		if (msg.getType() == MsgType.DATA_NODE_REQ_LIST_PART_DFS) {
 	    	// 파일 목록 요청이 있으면
 			RpcReturn rr = dnHelper.rList();
+			// The saved hostIds are the write chain only up to this node, so each split is
+			// reported as held here alone; the NameNode merges the hosts of all the answers.
+			for (DSplit dSplit : rr.succeeded ? (DSplits) rr.get(0) : new DSplits()) {
+				dSplit.hostIds.clear();
+				dSplit.hostIds.add(Environment.EXT_HOST_ADDR);
+			}
 			// 현재 노드가 저장하고 있는 부분 DFS 정보를 master에게 응답
 			ack(ch.getMasterHostId(), MsgType.NAME_NODE_ACK_LIST_PART_DFS, rr);
 	    }

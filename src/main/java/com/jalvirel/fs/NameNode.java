@@ -14,6 +14,7 @@ import com.jalvirel.message.external.param.RpcReturn;
 import com.jalvirel.util.UnknownEnumTypeException;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * Keeps the distributed file tree through NameNodeHelper. Every change to the tree is followed by
@@ -124,6 +125,10 @@ public class NameNode extends MasterMsgHandler {
             if (foundDSplits == null) { // dPath 에 해당하는 파일이 없다!
                 ack(msg.getReplyHostId(), MsgType.D_DELETER_ACK_DELETE_DF, RpcReturn.success().setMsg("삭제할 파일이 없음"));
 
+            } else if (foundDSplits.isEmpty()) { // split 이 없는 파일은 data node 에 물을 것 없이 지운다
+                ack(msg.getReplyHostId(), MsgType.D_DELETER_ACK_DELETE_DF, nnHelper.deleteDFile(dPath));
+                onDfsUpdated(nnHelper.getDRoot());
+
             } else {
                 // One temporary transaction id covers every replica deletion so the acks are
                 // counted together by hasNoMoreRequest.
@@ -192,12 +197,18 @@ public class NameNode extends MasterMsgHandler {
         } else if (msg.getType() == MsgType.NAME_NODE_REQ_FIND_RELOCATE_NODES) {
             String closedNodeAddr = msg.getDataObj();
             // Splits are collected before being removed from the tree; reversing these two calls
-            // would find nothing. One replacement host is picked per lost split.
+            // would find nothing. Each split's candidates are the hosts that do not hold it yet, in
+            // random order (none when every remaining host holds it).
             DSplits foundDSplits = nnHelper.findDSplitsOf(closedNodeAddr);
             nnHelper.deleteDSplitsOf(closedNodeAddr);
 
-            ArrayList<ArrayList<String>> candidateHostIdsList = CandidateNodeMapper.getMappingForDSplits(
-                    daemonContext, foundDSplits.size(), 1, null);
+            ArrayList<ArrayList<String>> candidateHostIdsList = new ArrayList<>();
+            for (DSplit foundDSplit : foundDSplits) {
+                ArrayList<String> candidateHostIds = ch.getAllHostIds();
+                candidateHostIds.removeAll(foundDSplit.hostIds);
+                Collections.shuffle(candidateHostIds);
+                candidateHostIdsList.add(candidateHostIds);
+            }
 
             ack(msg.getReplyHostId(), MsgType.D_RELOCATOR_ACK_FIND_RELOCATE_NODES,
                     RpcReturn.success(foundDSplits, candidateHostIdsList));

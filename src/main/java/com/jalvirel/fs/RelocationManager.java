@@ -2,6 +2,7 @@ package com.jalvirel.fs;
 
 import com.cappuccino.log.Log;
 import com.jalvirel.base.DaemonContext;
+import com.jalvirel.fs.operator.DRelocator;
 import com.jalvirel.util.StopUtil;
 
 import java.util.HashMap;
@@ -76,6 +77,10 @@ public class RelocationManager implements StopUtil.Stoppable {
                 if(quit) return;
                 try { Thread.sleep(MILLIS_TIMEOUT_INTERVAL); } catch (InterruptedException e) {}
                 if(quit) return;
+                // 제한 시간 안에 돌아오지 않았으므로 그 노드의 split 들을 재배치하고 끝낸다
+                DRelocator dr = (DRelocator) daemonContext.createMsgHandler(DRelocator.class);
+                dr.start(closedNodeAddr);
+                return;
             }
         }
 

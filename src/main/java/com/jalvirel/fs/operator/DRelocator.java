@@ -57,17 +57,25 @@ public class DRelocator extends InitMsgHandler {
             ArrayList<ArrayList<String>> candidateHostIdsList = (ArrayList<ArrayList<String>>) rr.get(1);
             // foundDSplits and candidateHostIdsList are read in parallel by index. The first
             // candidate at each index is the destination.
+            boolean requested = false;
             for(int i=0; i<foundDSplits.size(); i++) {
                 DSplit dSplit = foundDSplits.get(i);
-                String dstHostId = candidateHostIdsList.get(i).get(0);
-                Log.e("dstHostId : " + dstHostId);
 
-                // A split with no remaining host gets no request.
-                if(!dSplit.hostIds.isEmpty()) {
+                // A split with no remaining host, or with no host left to take it, gets no request.
+                if(!dSplit.hostIds.isEmpty() && !candidateHostIdsList.get(i).isEmpty()) {
+                    String dstHostId = candidateHostIdsList.get(i).get(0);
+                    Log.e("dstHostId : " + dstHostId);
                     String srcHostId = dSplit.getBestHostId();
                     int cntDataNodes = 0;
                     req(srcHostId, MsgType.DATA_NODE_REQ_RELOCATE_DF, RpcParams.create(cntDataNodes, dSplit, dstHostId));
+                    requested = true;
                 }
+            }
+
+            // 옮길 것이 없으면 바로 보고하고 끝낸다 (NameNode 가 바뀐 트리를 알린다)
+            if(!requested) {
+                req(ch.getMasterHostId(), MsgType.NAME_NODE_RPT_RELOCATE_DF, dSplits);
+                exit();
             }
 
         } else if (msg.getType() == MsgType.D_RELOCATOR_ACK_RELOCATE_DF) {

@@ -24,15 +24,20 @@ public class DSplits extends ArrayList<DSplit> {
   }
   
   /**
-   * A split with the same id replaces the old one and moves to the end of the list. Returning
-   * right after changing the list keeps the for-each loop from throwing
-   * ConcurrentModificationException.
+   * A split with the same id replaces the old one and moves to the end of the list; the old one's
+   * hosts are kept, since each data node reports only its own copy. Returning right after changing
+   * the list keeps the for-each loop from throwing ConcurrentModificationException.
    */
   public void merge(DSplit thatDSplit) {
     for (DSplit thisDSplit : this) {
       String thisSplitFileName = thisDSplit.getSplitFileName();
       String thatSplitFileName = thatDSplit.getSplitFileName();      
       if (thisSplitFileName.equals(thatSplitFileName)) {
+        for (String hostId : thisDSplit.hostIds) {
+          if (!thatDSplit.hostIds.contains(hostId)) {
+            thatDSplit.hostIds.add(hostId);
+          }
+        }
         this.remove(thisDSplit);
         this.add(thatDSplit);
         return;
