@@ -20,6 +20,7 @@ import org.junit.Test;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -118,8 +119,11 @@ public class TwoNodeTest {
 					"com.jalvirel.base.java.ConsoleMain", "app").directory(dir).redirectErrorStream(true).start();
 			stdin = new PrintStream(process.getOutputStream(), true, "UTF-8");
 			Thread reader = new Thread(() -> {
-				try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
+				// also kept in twonode-i/console.txt, to read after a failure
+				try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+						PrintStream log = new PrintStream(new FileOutputStream(new File(dir, "console.txt"), true), true, "UTF-8")) {
 					for (String line; (line = in.readLine()) != null;) {
+						log.println(line);
 						synchronized (lines) {
 							lines.add(line);
 							lines.notifyAll();
@@ -151,10 +155,11 @@ public class TwoNodeTest {
 		}
 
 		/** Sends command until the groups of pattern in the lines it prints, sorted, read expected. */
-		void poll(String command, Pattern pattern, String expected) throws InterruptedException {
+		void poll(String command, Pattern pattern, String expected, long timeoutMs) throws InterruptedException {
 			List<String> found = null;
-			for (long deadline = System.currentTimeMillis() + 20000; System.currentTimeMillis() < deadline;) {
-				int from = lines.size();
+			int from = 0;
+			for (long deadline = System.currentTimeMillis() + timeoutMs; System.currentTimeMillis() < deadline;) {
+				from = lines.size();
 				stdin.println(command);
 				Thread.sleep(500);
 				found = new ArrayList<>();
@@ -171,7 +176,7 @@ public class TwoNodeTest {
 					return;
 				}
 			}
-			assertEquals(command, expected, String.valueOf(found));
+			assertEquals(command + " " + lines.subList(from, lines.size()), expected, String.valueOf(found));
 		}
 
 		void stop() throws InterruptedException {
@@ -211,8 +216,8 @@ public class TwoNodeTest {
 		Node b = nodes[1] = new Node(1);
 
 		// the earlier node is master on both
-		a.poll("group", GROUP, "[1Master, 2]");
-		b.poll("group", GROUP, "[1Master, 2]");
+		a.poll("group", GROUP, "[1Master, 2]", 20000);
+		b.poll("group", GROUP, "[1Master, 2]", 20000);
 		b.stdin.println("etc " + RUNNER + "Measure");
 		b.await("전송 1MB : \\d+ms", 30000);
 
@@ -234,21 +239,22 @@ public class TwoNodeTest {
 		// b leaves and comes back in time: no relocation; it leaves again: relocation drops it
 		b.stop();
 		b = nodes[1] = new Node(1);
-		a.poll("group", GROUP, "[1Master, 2]");
+		a.poll("group", GROUP, "[1Master, 2]", 20000);
 		long left = System.currentTimeMillis();
 		b.stop();
 		a.await("DRelocator 시작", 30000);
 		assertTrue("relocation not cancelled", System.currentTimeMillis() - left >= 9000);
-		a.poll("dfs -ls", HOSTS, "[1, 1]");
+		a.poll("dfs -ls", HOSTS, "[1, 1]", 20000);
 
 		// b comes back with its copies; then the master leaves and b takes over
 		b = nodes[1] = new Node(1);
-		a.poll("dfs -ls", HOSTS, "[1, 1, 2, 2]");
-		b.poll("group", GROUP, "[1Master, 2]");
+		a.poll("dfs -ls", HOSTS, "[1, 1, 2, 2]", 20000);
+		b.poll("group", GROUP, "[1Master, 2]", 20000);
 		a.stop();
 		b.await("NameNode 시작", 30000);
-		b.poll("group", GROUP, "[2Master]");
-		b.poll("dfs -ls", HOSTS, "[2, 2]");
+		// the tree is rebuilt from b's answer alone, before b's relocation of a (10 s on)
+		b.poll("dfs -ls", HOSTS, "[2, 2]", 8000);
+		b.poll("group", GROUP, "[2Master]", 20000);
 		b.stdin.println("etc " + RUNNER + "Read");
 		assertEquals("I 읽기 : " + TEXT, b.await("읽기 : ", 30000));
 	}

@@ -195,7 +195,14 @@ public class WifiChannelMonitor extends ChannelMonitor {
 			// still set, so the rest goes out on the next writable event.
 			while (!queue.isEmpty()) {
 				ByteBuffer buf = (ByteBuffer) queue.get(0);
-				socketChannel.write(buf);
+				try {
+					socketChannel.write(buf);
+				} catch (IOException e) {
+					// The peer has gone (broken pipe): its data is dropped, and the next select
+					// finds the channel readable, so read() closes it as for any leaving node.
+					queue.clear();
+					break;
+				}
 				if (buf.remaining() > 0) {
 					// ... or the socket's buffer fills up
 					break;
@@ -264,7 +271,14 @@ public class WifiChannelMonitor extends ChannelMonitor {
 		// The interest change and the queued data are added under the same lock, so the selector
 		// pass sees both together.
 		synchronized (pendingRequests) {
-			SocketChannel socketChannel = ((WifiChannelHouse) daemonContext.getChannelHouse()).getSocketChannelBy(hostAddr);
+			SocketChannel socketChannel;
+			try {
+				socketChannel = ((WifiChannelHouse) daemonContext.getChannelHouse()).getSocketChannelBy(hostAddr);
+			} catch (RuntimeException e) {
+				// The host left after the sender took the host list: there is no one to send to.
+				Log.w(e.getMessage() + " : 떠난 노드로 보내지 않음");
+				return;
+			}
 			// Indicate we want the interest ops set changed
 			pendingRequests.add(new ChannelRequest(socketChannel, 1, Integer.valueOf(SelectionKey.OP_WRITE)));
 
