@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import com.cappuccino.log.Log;
 import com.jalvirel.environment.DPath;
 import com.jalvirel.environment.LPath;
+import com.jalvirel.example.WordCount;
 import com.jalvirel.fs.operator.DDeleter;
 import com.jalvirel.fs.operator.DReader;
 import com.jalvirel.fs.operator.DWriter;
@@ -34,7 +35,7 @@ import java.util.regex.Pattern;
 
 /**
  * Two console nodes, each a JVM in a network namespace of its own joined by a veth pair, as two
- * devices on one network: the group, a replicated file, relocation and the master's take-over.
+ * devices on one network: the group, a word count, a replicated file, relocation and the master's take-over.
  */
 public class TwoNodeTest {
 	static final String TEXT = "two nodes share one file; each split lives on both of them.";
@@ -220,6 +221,20 @@ public class TwoNodeTest {
 		b.poll("group", GROUP, "[1Master, 2]", 20000);
 		b.stdin.println("etc " + RUNNER + "Measure");
 		b.await("전송 1MB : \\d+ms", 30000);
+
+		// the word count of JobTest t1, its splits and map tasks on both nodes: the same counts
+		a.stdin.println("dfs -format");
+		a.await("포맷 완료", 30000);
+		FileUtils.writeStringToFile(new File("twonode-0/app/LFS", WordCount.INPUT_FILE_NAME),
+				"the quick brown fox\njumps over the lazy dog\nthe dog barks\nfox and dog\n", StandardCharsets.UTF_8);
+		a.stdin.println("job " + WordCount.class.getName());
+		a.await("Mapper 시작 : WordCount_job_", 30000);
+		b.await("Mapper 시작 : WordCount_job_", 30000);
+		List<String> counts = new ArrayList<>();
+		for (String line; !(line = a.await("단어 개수 : |WordCount 완료", 60000)).contains("완료");)
+			counts.add(line.substring(line.indexOf(" : ") + 3));
+		assertEquals(Arrays.asList("and\t1", "barks\t1", "brown\t1", "dog\t3", "fox\t2", "jumps\t1", "lazy\t1",
+				"over\t1", "quick\t1", "the\t3"), counts);
 
 		// factor 2: each split on both nodes, read back on the other one, deleted from both
 		a.stdin.println("dfs -format");
