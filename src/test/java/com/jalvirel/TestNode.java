@@ -1,7 +1,5 @@
 package com.jalvirel;
 
-import static org.junit.Assert.fail;
-
 import com.jalvirel.base.DaemonContext;
 import com.jalvirel.base.java.ConsoleMain;
 import com.jalvirel.mapreduce.job.JobRunner;
@@ -12,20 +10,16 @@ import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.regex.Pattern;
 
 /**
  * One console node in this JVM, started as ConsoleMain.main starts it: commands go to its standard
  * input, and what it prints is kept to wait on. One node a JVM (its ports and Environment are).
  */
 public class TestNode {
-	private static final List<String> lines = new ArrayList<>();
+	private static final ConsoleLines lines = new ConsoleLines();
 	private static DaemonContext context;
 
 	private final PrintStream stdin;
-	private int mark;
 
 	/** Gives the test the daemon's context, as the daemon hands it to any JobRunner. */
 	public static class ContextGrabber extends JobRunner {
@@ -35,9 +29,9 @@ public class TestNode {
 
 		@Override
 		public void onRunEtc() {
-			synchronized (lines) {
+			synchronized (lines.list) {
 				context = daemonContext;
-				lines.notifyAll();
+				lines.list.notifyAll();
 			}
 		}
 
@@ -76,10 +70,7 @@ public class TestNode {
 					bytes.write(b);
 					return;
 				}
-				synchronized (lines) {
-					lines.add(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
-					lines.notifyAll();
-				}
+				lines.add(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
 				bytes.reset();
 			}
 		}, true, "UTF-8"));
@@ -112,34 +103,17 @@ public class TestNode {
 	}
 
 	public String await(String regex, long timeoutMs) {
-		Pattern pattern = Pattern.compile(regex);
-		long deadline = System.currentTimeMillis() + timeoutMs;
-		synchronized (lines) {
-			while (true) {
-				for (; mark < lines.size(); mark++) {
-					if (pattern.matcher(lines.get(mark)).find())
-						return lines.get(mark++);
-				}
-				long left = deadline - System.currentTimeMillis();
-				if (left <= 0)
-					fail("no line matching " + regex);
-				try {
-					lines.wait(left);
-				} catch (InterruptedException e) {
-					throw new RuntimeException(e);
-				}
-			}
-		}
+		return lines.await(regex, timeoutMs);
 	}
 
 	/** The running daemon's context, through the console's etc command. */
 	public DaemonContext context() {
 		send("etc " + ContextGrabber.class.getName());
 		long deadline = System.currentTimeMillis() + 30000;
-		synchronized (lines) {
+		synchronized (lines.list) {
 			while (context == null && System.currentTimeMillis() < deadline) {
 				try {
-					lines.wait(1000);
+					lines.list.wait(1000);
 				} catch (InterruptedException e) {
 					throw new RuntimeException(e);
 				}

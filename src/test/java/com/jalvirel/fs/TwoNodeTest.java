@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.cappuccino.log.Log;
+import com.jalvirel.ConsoleLines;
 import com.jalvirel.environment.DPath;
 import com.jalvirel.environment.LPath;
 import com.jalvirel.example.WordCount;
@@ -105,9 +106,9 @@ public class TwoNodeTest {
 	class Node {
 		final Process process;
 		final PrintStream stdin;
-		final List<String> lines = new ArrayList<>();
+		final ConsoleLines console = new ConsoleLines();
+		final List<String> lines = console.list;
 		final File dfs;
-		int mark;
 
 		Node(int i) throws Exception {
 			File target = new File(TwoNodeTest.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile();
@@ -125,10 +126,7 @@ public class TwoNodeTest {
 						PrintStream log = new PrintStream(new FileOutputStream(new File(dir, "console.txt"), true), true, "UTF-8")) {
 					for (String line; (line = in.readLine()) != null;) {
 						log.println(line);
-						synchronized (lines) {
-							lines.add(line);
-							lines.notifyAll();
-						}
+						console.add(line);
 					}
 				} catch (Exception e) {
 				}
@@ -138,21 +136,8 @@ public class TwoNodeTest {
 			stdin.println("start");
 		}
 
-		/** Waits for a line, printed after the last one awaited, that matches regex. */
-		String await(String regex, long timeoutMs) throws InterruptedException {
-			Pattern pattern = Pattern.compile(regex);
-			long deadline = System.currentTimeMillis() + timeoutMs;
-			synchronized (lines) {
-				while (true) {
-					for (; mark < lines.size(); mark++) {
-						if (pattern.matcher(lines.get(mark)).find())
-							return lines.get(mark++);
-					}
-					if (System.currentTimeMillis() >= deadline)
-						fail("no line matching " + regex + " in " + lines);
-					lines.wait(Math.max(1, deadline - System.currentTimeMillis()));
-				}
-			}
+		String await(String regex, long timeoutMs) {
+			return console.await(regex, timeoutMs);
 		}
 
 		/** Sends command until the groups of pattern in the lines it prints, sorted, read expected. */
@@ -173,7 +158,7 @@ public class TwoNodeTest {
 				}
 				Collections.sort(found);
 				if (found.toString().equals(expected)) {
-					mark = lines.size();
+					console.mark = lines.size();
 					return;
 				}
 			}
