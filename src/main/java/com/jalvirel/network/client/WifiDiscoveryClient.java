@@ -61,7 +61,8 @@ public class WifiDiscoveryClient extends DiscoveryClient {
 		
 	@Override
 	protected void internalStop() {
-		if(!datagramSocket.isClosed())
+		// 시작 직후의 stop 에서는 socket 이 아직 없다
+		if(datagramSocket != null && !datagramSocket.isClosed())
 			datagramSocket.close();
 		
 		super.internalStop();
