@@ -98,6 +98,15 @@ public class JobTest {
 		node.await(node.await(error + "|" + end).startsWith("D Job") ? error : end);
 	}
 
+	@Test
+	public void t5_oneLineIsNotCutThoughTheSlotsAreMore() throws Exception {
+		// one line, two slots: the first slot gets nothing, and "alpha" stays whole
+		FileUtils.writeStringToFile(new File("mapreduce/LFS", WordCount.INPUT_FILE_NAME),
+				"alpha beta gamma delta alpha\n", StandardCharsets.UTF_8);
+		node.send("job " + WordCount.class.getName());
+		assertEquals(Arrays.asList("alpha\t2", "beta\t1", "delta\t1", "gamma\t1"), printed("단어 개수 : ", "WordCount 완료"));
+	}
+
 	/** The lines printed after prefix, until a line with end. */
 	private static List<String> printed(String prefix, String end) {
 		List<String> lines = new ArrayList<>();

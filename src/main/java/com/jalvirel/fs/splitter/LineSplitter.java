@@ -63,12 +63,19 @@ public class LineSplitter extends Splitter {
 			int cntByte = 0;
 			while ((ch = bis.read()) != -1) {
 				this.data[cntByte] = (byte) ch;
-				// Every '\r' and every '\n' counts as one line end.
-				if (ch == '\r' || ch == '\n') {
+				// '\n', '\r' 그리고 "\r\n" 이 한 줄 끝 (readLine 과 같게): '\r' 다음 바이트를 미리 본다
+				boolean lineEnd = ch == '\n';
+				if (ch == '\r') {
+					bis.mark(1);
+					lineEnd = bis.read() != '\n';
+					bis.reset();
+				}
+				if (lineEnd) {
 					++cntLine;
 				}
 				++cntByte;
-				if (idxCut < lineCuts.length && cntLine == lineCuts[idxCut]) {
+				// 자르는 곳은 줄 끝 바로 뒤뿐: 줄이 슬롯보다 적으면 (lineCuts 가 0) 앞 슬롯들은 비고 마지막 슬롯이 전부 받음
+				if (lineEnd && idxCut < lineCuts.length && cntLine == lineCuts[idxCut]) {
 					this.byteCuts[idxCut + 1] = cntByte;
 					++idxCut;
 				}

@@ -146,9 +146,9 @@ class JobTrackerSlot {
 			if(allReducerDone) {
 				Log.i("모든 Reducer 완료");
 
-				// This marks the iteration finished and advances cntIteration before the status
-				// goes out. The job host then sees it finished, and the next START_ITERATION gets
-				// a fresh index.
+				// This advances cntIteration before the status goes out (updateTaskStatus has marked
+				// the iteration finished). The job host then sees it finished, and the next
+				// START_ITERATION gets a fresh index.
 				afterIteration();
 				reportStatus();
 
@@ -231,7 +231,6 @@ class JobTrackerSlot {
 	}
 
 	private void afterIteration() {
-		jobStatus.get(cntIteration).markFinish();
 		cntIteration++;
 	}
 
@@ -242,6 +241,10 @@ class JobTrackerSlot {
 	private void updateTaskStatus(int taskTrackerIdx, int taskIdx, TaskStatus taskStatus) {
 		TaskTrackerStatus taskTrackerStatus = jobStatus.get(cntIteration, taskTrackerIdx);
 		taskTrackerStatus.taskStatuses[taskIdx] = taskStatus;
+		// 마지막 Reducer 의 보고부터 반복 시간이 찍히므로, 보내기 전에 끝난 시각을 남긴다
+		if (jobStatus.get(cntIteration).allReducerDone()) {
+			jobStatus.get(cntIteration).markFinish();
+		}
 
 		reportStatus();
 	}
