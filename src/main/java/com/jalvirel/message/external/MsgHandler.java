@@ -45,10 +45,13 @@ public abstract class MsgHandler extends HandyThread {
         }
     }
 
+    // quit 은 스레드가 뜨기 전에 되돌린다: onRunStarted 에서 되돌리면 시작 직후의 stop 이 지워져 스레드가 끝나지 않음
     @Override
-	protected void onRunStarted() {
-		super.onRunStarted();
-		quit = false;
+	public void start() {
+		if (!isAlive()) {
+			quit = false;
+		}
+		super.start();
     }
 
 
