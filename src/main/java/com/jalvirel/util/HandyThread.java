@@ -3,12 +3,12 @@ package com.jalvirel.util;
 import com.cappuccino.log.Log;
 
 import java.io.IOException;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 public abstract class HandyThread implements Runnable, StopUtil.Stoppable {
 	/**	멈추지 않은 스레드들에 대한 정보를 공유하기 위해 사용. */
-	private static final ArrayList<Thread> RUNNING_THREADS = new ArrayList<Thread>();
+	private static final CopyOnWriteArrayList<Thread> RUNNING_THREADS = new CopyOnWriteArrayList<Thread>();
 	
 	public static void logRemainingInfo() {
 		Log.w("실행중인 HandyThread 정보");
@@ -121,8 +121,8 @@ public abstract class HandyThread implements Runnable, StopUtil.Stoppable {
 	private boolean isStarted;
 	private Object startLock = new Object();
 	public void waitForStart() {
-		while (this.isAlive && !this.isStarted) {
-			synchronized (this.startLock) {
+		synchronized (this.startLock) {
+			while (this.isAlive && !this.isStarted) {
 				try {
 					this.startLock.wait();
 				} catch (InterruptedException e) {
@@ -139,8 +139,9 @@ public abstract class HandyThread implements Runnable, StopUtil.Stoppable {
 		this.completionResult = completionResult;
 	}
 	public Object waitForCompletion() {
-		while (this.isAlive && !this.isCompleted) {
-			synchronized (this.completionLock) {
+		synchronized (this.completionLock) {
+			// stop 으로 isAlive 가 꺼져도, 시작된 스레드는 run 이 끝날 때까지 기다린다
+			while ((this.isAlive || this.isStarted) && !this.isCompleted) {
 				try {
 					this.completionLock.wait();
 				} catch (InterruptedException e) {

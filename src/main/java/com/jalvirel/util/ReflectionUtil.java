@@ -46,10 +46,14 @@ public class ReflectionUtil {
 
 				for (int j = 0; j < expectedParamTypes.length; ++j) {
 					Class<?> expectedType = expectedParamTypes[j];
-					Class<?> actualType = actualParams[j].getClass();
+					Class<?> actualType = actualParams[j] == null ? null : actualParams[j].getClass();
 
+					// null fits any parameter that is not primitive.
+					if (actualType == null) {
+						match = !expectedType.isPrimitive();
+					}
 					// If the types are not assignable, check if we're dealing with an object wrapper for a primitive type.
-					if (expectedType.isAssignableFrom(actualType)) {
+					else if (expectedType.isAssignableFrom(actualType)) {
 						match = true;
 					}
 					else if (expectedType.isPrimitive() && !actualType.isPrimitive()) {

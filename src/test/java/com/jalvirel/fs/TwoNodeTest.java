@@ -14,6 +14,7 @@ import com.jalvirel.fs.operator.DReader;
 import com.jalvirel.fs.operator.DWriter;
 import com.jalvirel.fs.splitter.EvenBytesSplitter;
 import com.jalvirel.mapreduce.job.JobRunner;
+import com.jalvirel.util.benchmark.Benchmark;
 import com.jalvirel.util.benchmark.TransmissionRateMeasurer;
 
 import org.apache.commons.io.FileUtils;
@@ -99,6 +100,13 @@ public class TwoNodeTest {
 			TransmissionRateMeasurer trm = (TransmissionRateMeasurer) daemonContext.createMsgHandler(TransmissionRateMeasurer.class);
 			trm.start(new byte[1 << 20]);
 			Log.i("전송 1MB : " + trm.waitForCompletion() + "ms");
+		}
+	}
+
+	public static class SocketRate extends Op {
+		@Override
+		public void onRunEtc() {
+			Log.i("소켓 속도 : " + Benchmark.measureSocketTransmissionRate(daemonContext));
 		}
 	}
 
@@ -206,6 +214,9 @@ public class TwoNodeTest {
 		b.poll("group", GROUP, "[1Master, 2]", 20000);
 		b.stdin.println("etc " + RUNNER + "Measure");
 		b.await("전송 1MB : \\d+ms", 30000);
+		// no server listens on the master: no rate
+		b.stdin.println("etc " + RUNNER + "SocketRate");
+		assertEquals("I 소켓 속도 : -1.0", b.await("소켓 속도 : ", 30000));
 
 		// the word count of JobTest t1, its splits and map tasks on both nodes: the same counts
 		a.stdin.println("dfs -format");

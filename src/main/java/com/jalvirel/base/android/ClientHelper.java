@@ -240,8 +240,9 @@ public class ClientHelper implements IDaemonClient, IInterface, IHelper, IInitia
 	private void bindService() {
 		activity.bindService(new Intent(activity, DaemonService.class), serviceConnection, Context.BIND_AUTO_CREATE);
 
-		while (!isBound) {
-			synchronized (bindLock) {
+		// isBound is set under bindLock, so checking it under the lock loses no notify
+		synchronized (bindLock) {
+			while (!isBound) {
 				try {
 					bindLock.wait();
 				} catch (InterruptedException e) {
@@ -301,8 +302,8 @@ public class ClientHelper implements IDaemonClient, IInterface, IHelper, IInitia
 	private void unbindService() {
 		sendMsgToDaemon(DaemonMsgType.REQ_UNBIND_CLIENT, getClass().getSimpleName());
 
-		while (isBound) {
-			synchronized (unbindLock) {
+		synchronized (unbindLock) {
+			while (isBound) {
 				try {
 					unbindLock.wait();
 				} catch (InterruptedException e) {

@@ -44,15 +44,15 @@ import java.util.Map;
 public final class DaemonService extends Service implements IDaemon {
 	
 	/**
-	 * A single Handler handles all clients' messages one at a time. replyTo is set just before
-	 * each message is processed, so replies go to that message's sender.
+	 * A single Handler handles all clients' messages one at a time. Each message is queued with its
+	 * replyTo, which the worker sets just before processing it, so replies go to that message's
+	 * sender.
 	 */
 	private Messenger receiver = new Messenger(new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			InternalMsg internalMsg = (InternalMsg) msg.obj;
-			newThreadedMsgHandler.setReplyTo(msg.replyTo);					
-			newThreadedMsgHandler.processData(internalMsg);
+			newThreadedMsgHandler.processData(internalMsg, msg.replyTo);
 		}
 	});
 

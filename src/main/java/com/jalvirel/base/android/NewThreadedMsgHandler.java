@@ -6,6 +6,7 @@ import com.jalvirel.base.DaemonContext;
 import com.jalvirel.message.internal.DaemonInternalMsgHandler;
 import com.jalvirel.message.internal.InternalMsg;
 import com.jalvirel.util.HandyThread;
+import com.jalvirel.util.Pair;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -64,19 +65,18 @@ class NewThreadedMsgHandler extends HandyThread {
 	/**
 	 * 주요 자료구조
 	 */
-	// 처리대기 메세지 리스트
-	@SuppressWarnings("rawtypes")
-	private ArrayList<InternalMsg> pendingMsgs = new ArrayList<>();
+	// 처리대기 메세지 리스트 (메세지와 그 회신 대상)
+	private ArrayList<Pair<InternalMsg, Messenger>> pendingMsgs = new ArrayList<>();
 
 	/**
 	 * 메세지 처리 함수 - 비동기적 (다른 Thread에서 호출)
 	 */
-	public void processData(InternalMsg msg) {
+	public void processData(InternalMsg msg, Messenger replyTo) {
 		// A message offered before start() or after the thread has ended is dropped, not queued.
 		if (isAlive()) {
 			synchronized (pendingMsgs) {
 				// 처리대기 메세지 리스트에 넣기
-				pendingMsgs.add(msg);
+				pendingMsgs.add(new Pair<InternalMsg, Messenger>(msg, replyTo));
 
 				// 일시중지 취소
 				pendingMsgs.notify();
@@ -91,9 +91,11 @@ class NewThreadedMsgHandler extends HandyThread {
 	protected void onRunning() throws IOException, InterruptedException {
 		while (!quit) {
 			// 무한정 대기
-			InternalMsg msg;
+			Pair<InternalMsg, Messenger> msg;
 			synchronized (pendingMsgs) {
 				while (pendingMsgs.isEmpty()) {
+					// quit 은 이 잠금 아래에서 켜지므로 기다리기 전에 본다
+					if (quit) return;
 					try {
 						pendingMsgs.wait();
 						// Returns as soon as a wake-up finds quit set, even if messages are still
@@ -110,8 +112,9 @@ class NewThreadedMsgHandler extends HandyThread {
 				msg = pendingMsgs.remove(0);
 			}
 			
-			// 메세지 처리하기
-			msgHandler.handleMessage(msg);
+			// 메세지 처리하기 (회신 대상은 이 메세지를 보낸 클라이언트)
+			setReplyTo(msg.second);
+			msgHandler.handleMessage(msg.first);
 		}
 	}
 }

@@ -101,8 +101,9 @@ final class DaemonClientThread extends HandyThread implements IDaemonClient {
 						initInterfaceThread, networkMode);
 
 		// Daemon 관련 설정
-		if (DaemonThread.isRunning) {
-			// Binding is attempted only when a DaemonThread has already marked itself running.
+		if (DaemonThread.isRunning && daemonThread != null) {
+			// Binding goes through this client's own DaemonThread, so it is attempted only if there
+			// is one; a DaemonThread started by another client answers only that client.
 			bindDaemon();
 		}
 	}
@@ -227,10 +228,10 @@ final class DaemonClientThread extends HandyThread implements IDaemonClient {
 		sendMsgToDaemon(DaemonMsgType.REQ_BIND_CLIENT);
 
 		// Wait until binding is finished
-		while (!isBound) {
+		synchronized (bindLock) {
 			// isBound is checked again after every wake-up, so an unrelated notify does not end
-			// the wait.
-			synchronized (bindLock) {
+			// the wait. It is set under bindLock, so checking it under the lock loses no notify.
+			while (!isBound) {
 				try {
 					bindLock.wait();
 
@@ -288,8 +289,8 @@ final class DaemonClientThread extends HandyThread implements IDaemonClient {
 		}
 
 		// DaemonThread가 Binding 해제 될 때까지 기다리기
-		while (isBound) {
-			synchronized (unbindLock) {
+		synchronized (unbindLock) {
+			while (isBound) {
 				try {
 					unbindLock.wait();
 
@@ -351,6 +352,8 @@ final class DaemonClientThread extends HandyThread implements IDaemonClient {
 			InternalMsg msg;
 			synchronized (pendingMsgs) {
 				while (pendingMsgs.isEmpty()) {
+					// quit 은 이 잠금 아래에서 켜지므로 기다리기 전에 본다
+					if (quit) return;
 					try {
 						pendingMsgs.wait();
 						// Returns on quit even if messages are still queued.
@@ -395,13 +398,13 @@ final class DaemonClientThread extends HandyThread implements IDaemonClient {
 	 */
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	@Override
-	public void sendMsgToDaemon(Enum<? extends IInternalMsgType> msgType, IDaemonClient.ResultListener rl,
+	public synchronized void sendMsgToDaemon(Enum<? extends IInternalMsgType> msgType, IDaemonClient.ResultListener rl,
 			Object... params) {
+		// 메세지 타입 및 리스너 저장 (반환값이 전송 직후 올 수 있으므로 전송 전에)
+		sentMsgTypeAndResultListeners.add(new Pair(msgType, rl));
+
 		// daemonThread의 해당 함수 호출
 		daemonThread.processData(msgType, params);
-
-		// 메세지 타입 및 리스너 저장
-		sentMsgTypeAndResultListeners.add(new Pair(msgType, rl));
 	}
 
 	/**
@@ -413,7 +416,7 @@ final class DaemonClientThread extends HandyThread implements IDaemonClient {
 	 *            - 메세지에 대한 반환값
 	 */
 	@Override
-	public void returnResultFor(Enum<? extends IInternalMsgType> msgType, Object result) {
+	public synchronized void returnResultFor(Enum<? extends IInternalMsgType> msgType, Object result) {
 		// 해당 Message Type 검색
 		for (int i = 0; i < sentMsgTypeAndResultListeners.size(); i++) {
 			// Only the oldest entry registered for this message type is consumed, so repeated

@@ -152,6 +152,8 @@ final class DaemonThread extends HandyThread implements IDaemon {
 			InternalMsg msg;
 			synchronized (pendingMsgs) {
 				while (pendingMsgs.isEmpty()) {
+					// quit 은 이 잠금 아래에서 켜지므로 기다리기 전에 본다
+					if (quit) return;
 					try {
 						pendingMsgs.wait();
 						// Returns on quit even if messages are still queued.

@@ -220,6 +220,8 @@ public abstract class MsgHandler extends HandyThread {
 		while (!quit) {
             synchronized (pendingMsgs) {
                 while (pendingMsgs.isEmpty()) {
+                    // quit 은 이 잠금 아래에서 켜지므로 기다리기 전에 본다 (늦은 stop 이나 interrupt 뒤에도 끝남)
+                    if (quit) return;
                     try {
                         pendingMsgs.wait();
 						if (!quit) {

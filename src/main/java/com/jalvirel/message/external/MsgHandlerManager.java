@@ -103,14 +103,18 @@ public class MsgHandlerManager { //對應Daemon
 	}
 
 	/**
-	 * Starts only MasterMsgHandler instances. Others are left untouched.
+	 * Starts only MasterMsgHandler instances. Others are left untouched. With wait, returns only
+	 * once each of them has started running.
 	 */
 	public void startMasterMsgHandlers(boolean wait) {
 		for (String className : msgHandlerMap.keySet()) {
 			ConcurrentHashMap<Short, MsgHandler> id2MsgHandler = msgHandlerMap.get(className);
 			for (Map.Entry<Short, MsgHandler> entry : id2MsgHandler.entrySet()) {
-				if (entry.getValue() instanceof MasterMsgHandler)
+				if (entry.getValue() instanceof MasterMsgHandler) {
 					entry.getValue().start();
+					if (wait)
+						entry.getValue().waitForStart();
+				}
 			}
 		}
 	}

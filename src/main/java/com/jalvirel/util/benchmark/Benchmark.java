@@ -42,6 +42,7 @@ public class Benchmark {
 				InputStream is = socket.getInputStream();
 				byte[] dataBuffer = new byte[LEN_BUFFER_BYTES];	
 				while (is.read(dataBuffer) != -1);
+				socket.close();
 			}
 			catch (IOException e) {
 				e.printStackTrace();
@@ -64,6 +65,8 @@ public class Benchmark {
 		private String serverHostId;
 		private int port;
 		private byte[] dummyData;
+		// 모두 보낸 뒤에만 true : 연결이나 쓰기에 실패하면 속도를 낼 수 없다
+		private boolean sent = false;
 		
 		public ClientThread(String serverHostId, int port, byte[] dummyData) {
 			this.serverHostId = serverHostId;
@@ -81,6 +84,7 @@ public class Benchmark {
 				BufferedOutputStream bos = new BufferedOutputStream(socket.getOutputStream());
 				bos.write(dummyData);
 				bos.flush();
+				sent = true;
 			}
 			catch (UnknownHostException e) {
 				e.printStackTrace();
@@ -103,7 +107,8 @@ public class Benchmark {
 	
 	/**
 	 * The master only starts the receiving servers and returns -1. Every other node sends one
-	 * buffer to the master. Example: 50 MiB in 2000 ms gives 26,214,400 bytes/s.
+	 * buffer to the master, and returns -1 as well if a connection or its write fails. Example:
+	 * 50 MiB in 2000 ms gives 26,214,400 bytes/s.
 	 */
 	public static float measureSocketTransmissionRate(DaemonContext daemonContext) {		
 		int numConnections = 1;
@@ -120,13 +125,14 @@ public class Benchmark {
 		String masterHostId = daemonContext.getChannelHouse().getMasterHostId();
 		ArrayList<ClientThread> clientThreads = new ArrayList<>();
 		byte[] dummyData = new byte[LEN_DATA_BYTES];
+		// The elapsed time starts before the first client thread can send.
+		long millisStart = System.currentTimeMillis();
 		for (int i = 0; i < numConnections; i++) {
 			ClientThread clientThread = new ClientThread(masterHostId, port + i, dummyData);
 			clientThreads.add(clientThread);
 			clientThread.start();
 		}		
 		// The elapsed time ends only when every client thread has flushed and closed its socket.
-		long millisStart = System.currentTimeMillis();
 		for (int i = 0; i < numConnections; i++) {
 			ClientThread clientThread = clientThreads.get(i);
 			try {
@@ -134,6 +140,9 @@ public class Benchmark {
 			}
 			catch (InterruptedException e) {
 				e.printStackTrace();
+			}
+			if (!clientThread.sent) {
+				return -1;
 			}
 		}
 		long millisTimeTaken = System.currentTimeMillis() - millisStart;

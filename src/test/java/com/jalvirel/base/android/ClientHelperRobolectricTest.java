@@ -3,8 +3,11 @@ package com.jalvirel.base.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.jalvirel.mapreduce.job.JobRunner;
 import com.jalvirel.message.internal.DaemonMsgType;
 import com.jalvirel.network.NetworkMode;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +47,46 @@ public class ClientHelperRobolectricTest {
 
 		rig.helper.sendMsgToDaemon(DaemonMsgType.REQ_NOTIFY_ALL_CLIENTS, "hello");
 		assertEquals("hello", rig.await("notified"));
+		rig.stop();
+	}
+
+	static final CountDownLatch busy = new CountDownLatch(1);
+
+	/** Keeps the daemon's worker busy until the test lets it go. */
+	public static class Busy extends JobRunner {
+		public Busy() {
+			super("Busy");
+		}
+
+		@Override
+		public void onRunEtc() {
+			try {
+				busy.await();
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+
+		@Override
+		public void onDistributeInput() {
+		}
+
+		@Override
+		public void onStartJob() {
+		}
+	}
+
+	@Test
+	public void twoClientsBindingWhileTheDaemonIsBusyAreBothAnswered() {
+		AppRig rig = new AppRig(NetworkMode.WIFI).start();
+		rig.helper.sendMsgToDaemon(DaemonMsgType.REQ_RUN_ETC, new Busy());
+		ClientHelper first = new ClientHelper(rig.activity.get(), false, NetworkMode.WIFI);
+		ClientHelper second = new ClientHelper(rig.activity.get(), false, NetworkMode.WIFI);
+		first.serviceConnection.onServiceConnected(null, rig.service.get().onBind(null));
+		second.serviceConnection.onServiceConnected(null, rig.service.get().onBind(null));
+		AppRig.await(() -> true);
+		busy.countDown();
+		AppRig.await(() -> first.isBound() && second.isBound());
 		rig.stop();
 	}
 }

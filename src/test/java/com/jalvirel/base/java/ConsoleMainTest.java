@@ -1,5 +1,6 @@
 package com.jalvirel.base.java;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.jalvirel.TestNode;
@@ -66,5 +67,11 @@ public class ConsoleMainTest {
 	public void t7_unknownCommandIsReported() {
 		node.send("frobnicate");
 		assertTrue(node.await("알 수 없는 명령어").contains("frobnicate"));
+	}
+
+	@Test
+	public void t8_anotherClientMadeWhileTheDaemonRunsIsNotBound() {
+		assertTrue(DaemonThread.isRunning);
+		assertFalse(new DaemonClientThread(null).isBound());
 	}
 }
