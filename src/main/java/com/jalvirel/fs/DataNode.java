@@ -174,8 +174,23 @@ public class DataNode extends CommonMsgHandler {
 	    } 
 	    else if (msg.getType() == MsgType.DATA_NODE_ACK_RELOCATE_DF || msg.getType() == MsgType.DATA_NODE_ACK_REPLICATE_DF) {
 	    	RpcReturn rr = (RpcReturn) msg.getDataObj();
-			// A failed ack throws here instead of being relayed back up the chain.
-			if (!rr.succeeded) { throw new RuntimeException(rr.getMsg()); } // 아래 코드 신뢰 하기 위해
+			// A failed ack is relayed back up the chain as it is, with the ack type of the request
+			// this node got (restoreOrgMsgInfo gives msg that request's id), up to the client.
+			if (!rr.succeeded) {
+				String orgHostId = restoreOrgMsgInfo(msg);
+				if (msg.getType() == MsgType.DATA_NODE_REQ_APPEND_DF) {
+					ack(orgHostId, MsgType.D_APPENDER_ACK_APPEND_DF, rr);
+				} else if (msg.getType() == MsgType.DATA_NODE_REQ_TOUCH_DF) {
+					ack(orgHostId, MsgType.D_TOUCHER_ACK_TOUCH_DF, rr);
+				} else if (msg.getType() == MsgType.DATA_NODE_REQ_WRITE_DF) {
+					ack(orgHostId, MsgType.D_WRITER_ACK_WRITE_DF, rr);
+				} else if (msg.getType() == MsgType.DATA_NODE_REQ_RELOCATE_DF) {
+					ack(orgHostId, MsgType.D_RELOCATOR_ACK_RELOCATE_DF, rr);
+				} else if (msg.getType() == MsgType.DATA_NODE_REL_REPLICATE_DF) {
+					ack(orgHostId, MsgType.DATA_NODE_ACK_REPLICATE_DF, rr);
+				}
+				return;
+			}
 			
 	    	int cntDataNodes = (int) rr.get(0);
 	    	DSplit dSplit = (DSplit) rr.get(1);

@@ -59,7 +59,12 @@ public class DataNodeHelper {
 			return RpcReturn.failure("읽기 요청 DSplit 존재하지 않음 : " + queryDSplit);
 		}
 		
-		byte[] splitData = Lfs.get().read(DLPath.createDLPath(queryDSplit.getSplitFileName()));
+		byte[] splitData = null;
+		try {
+			splitData = Lfs.get().read(DLPath.createDLPath(queryDSplit.getSplitFileName()));
+		} catch (RuntimeException e) {
+			// Lfs.read throws when the file is missing or unreadable: a failed read, answered below
+		}
 		if (splitData == null) {
 			return RpcReturn.failure("부분 파일 읽기 실패");
 		}

@@ -7,6 +7,7 @@ import com.jalvirel.fs.operator.DDeleter;
 import com.jalvirel.fs.operator.DDirMaker;
 import com.jalvirel.fs.operator.DReader;
 import com.jalvirel.fs.operator.DToucher;
+import com.jalvirel.message.external.param.RpcReturn;
 
 import java.io.RandomAccessFile;
 
@@ -80,10 +81,10 @@ public class Dfs extends FileSystem<DPath> {
 	public boolean mkdir(DPath dPath) {
 		DDirMaker ddm = (DDirMaker) daemonContext.createMsgHandler(DDirMaker.class);
 		ddm.start(dPath);
-		ddm.waitForCompletion();
+		RpcReturn rr = (RpcReturn) ddm.waitForCompletion();
 		
-		// Always reports success, whatever the handler's outcome.
-		return true;
+		// Reports the NameNode's answer, which DDirMaker keeps as its completion result.
+		return rr.succeeded;
 	}
 
 	@Override

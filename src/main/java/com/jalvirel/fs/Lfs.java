@@ -16,7 +16,7 @@ import org.apache.commons.io.FileUtils;
 
 /**
  * Local-disk file system: each LPath is turned into a java.io.File on every call, so nothing is
- * cached between calls except the static four-byte buffer used by readFloat.
+ * cached between calls.
  */
 public class Lfs extends FileSystem<LPath> {
     private Lfs() {
@@ -86,7 +86,7 @@ public class Lfs extends FileSystem<LPath> {
 
     /**
      * Fills all of buffer starting at offset. Any I/O error, including end of file before the
-     * buffer is full, is only printed and the method returns normally.
+     * buffer is full, is rethrown as RuntimeException, as the other RandomAccessFile reads do.
      */
     @Override
     public void read(RandomAccessFile raf, byte[] buffer, int offset) {
@@ -94,16 +94,15 @@ public class Lfs extends FileSystem<LPath> {
             raf.seek(offset);
             raf.readFully(buffer);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
-    private static byte[] fourBytesBuffer = new byte[4];
-
     public float readFloat(RandomAccessFile raf, int offset) {
         try {
+            byte[] fourBytesBuffer = new byte[4];
             raf.seek(offset);
-            raf.read(fourBytesBuffer);
+            raf.readFully(fourBytesBuffer);
             return ByteUtil.bytesToFloat(fourBytesBuffer);
         } catch (IOException e) {
             throw new RuntimeException(e);

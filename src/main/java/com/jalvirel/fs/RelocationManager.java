@@ -38,8 +38,9 @@ public class RelocationManager implements StopUtil.Stoppable {
      */
 
     public void relocate(String closedNodeAddr) {
-        // The timer is started before it is stored. A second relocate for the same address
-        // replaces the map entry.
+        // The timer is started before it is stored. A second relocate for the same address quits
+        // the earlier timer first, so that cancel and stop still reach every running timer.
+        cancel(closedNodeAddr);
         RelocationTimer timer = new RelocationTimer(closedNodeAddr);
         timer.start();
         timerMap.put(closedNodeAddr, timer);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.jalvirel.TestNode;
 import com.jalvirel.base.DaemonContext;
@@ -32,7 +33,11 @@ import com.jalvirel.util.ByteUtil;
 import com.jalvirel.util.MetadataUtil;
 import com.jalvirel.util.benchmark.TransmissionRateMeasurer;
 
+import java.io.EOFException;
 import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.AfterClass;
@@ -98,6 +103,16 @@ public class DfsOperatorsTest {
 		Lfs.get().write(a, "34".getBytes(), true);
 		Lfs.get().copy(a, b, false);
 		assertEquals("1234", new String(Lfs.get().read(b)));
+
+		// a float cut short by the end of the file is an error, not the bytes of an earlier read
+		Lfs.get().write(a, ByteBuffer.allocate(4).putFloat(1.5f).array(), false);
+		try (RandomAccessFile raf = new RandomAccessFile(a.toFile(), "r")) {
+			assertEquals(1.5f, Lfs.get().readFloat(raf, 0), 0f);
+			Lfs.get().readFloat(raf, 2);
+			fail("read past the end");
+		} catch (RuntimeException | IOException e) {
+			assertTrue(String.valueOf(e), e.getCause() instanceof EOFException);
+		}
 	}
 
 	@Test(timeout = 30000)
@@ -129,6 +144,12 @@ public class DfsOperatorsTest {
 		Lfs.get().write(lines, text.getBytes(StandardCharsets.UTF_8), false);
 		write(lines, "lines", DWriter.RF_UNSET, LineSplitter.class, 2);
 		assertEquals(text, read(DPath.createDPath("lines")));
+		// "\r\n" is one line end: four lines in two slots of two lines each
+		LPath crlfLines = LPath.createLPath("crlf.txt");
+		Lfs.get().write(crlfLines, "a\r\nb\r\nc\r\nd\r\n".getBytes(StandardCharsets.UTF_8), false);
+		write(crlfLines, "crlf", DWriter.RF_UNSET, LineSplitter.class, 2);
+		DSplits crlf = list(DPath.createDPath("crlf")).getDSplits();
+		assertEquals("[6, 6]", "[" + crlf.get(0).byteSize + ", " + crlf.get(1).byteSize + "]");
 		write(lines, "evenfile", DWriter.RF_UNSET, EvenBytesSplitter.class, 3);
 		assertEquals(text, read(DPath.createDPath("evenfile")));
 
@@ -200,5 +221,19 @@ public class DfsOperatorsTest {
 		TransmissionRateMeasurer trm = (TransmissionRateMeasurer) dc.createMsgHandler(TransmissionRateMeasurer.class);
 		trm.start(new byte[1 << 20]);
 		assertNotNull(trm.waitForCompletion());
+	}
+
+	@Test(timeout = 30000)
+	public void t9_aSplitWhoseFileIsGoneIsAFailedReadAndTheDataNodeGoesOn() {
+		write("gone".getBytes(), "gone", DWriter.RF_UNSET, EvenBytesSplitter.class, 1);
+		DSplit gone = list(DPath.createDPath("gone")).getDSplits().get(0);
+		assertTrue(DLPath.createDLPath(gone.getSplitFileName()).toFile().delete());
+		DReader dr = (DReader) dc.createMsgHandler(DReader.class);
+		dr.start(DPath.createDPath("gone"), LPath.createLPath("gone"));
+		dr.waitForCompletion();
+		assertFalse(Lfs.get().exists(LPath.createLPath("gone")));
+
+		write("kept".getBytes(), "kept", DWriter.RF_UNSET, EvenBytesSplitter.class, 1);
+		assertEquals("kept", read(DPath.createDPath("kept")));
 	}
 }

@@ -9,6 +9,7 @@ import com.jalvirel.ConsoleLines;
 import com.jalvirel.environment.DPath;
 import com.jalvirel.environment.LPath;
 import com.jalvirel.example.WordCount;
+import com.jalvirel.fs.operator.DAppender;
 import com.jalvirel.fs.operator.DDeleter;
 import com.jalvirel.fs.operator.DReader;
 import com.jalvirel.fs.operator.DWriter;
@@ -36,7 +37,8 @@ import java.util.regex.Pattern;
 
 /**
  * Two console nodes, each a JVM in a network namespace of its own joined by a veth pair, as two
- * devices on one network: the group, a word count, a replicated file, relocation and the master's take-over.
+ * devices on one network: the group, a word count, a copy that cannot be stored, a replicated file,
+ * relocation and the master's take-over.
  */
 public class TwoNodeTest {
 	static final String TEXT = "two nodes share one file; each split lives on both of them.";
@@ -89,6 +91,19 @@ public class TwoNodeTest {
 		public void onRunEtc() {
 			DDeleter dd = (DDeleter) daemonContext.createMsgHandler(DDeleter.class);
 			dd.start(DPath.createDPath("two.txt"));
+			dd.waitForCompletion();
+		}
+	}
+
+	/** Appends with factor 2 (this node's copy first), then deletes the file. */
+	public static class AppendAndDelete extends Op {
+		@Override
+		public void onRunEtc() {
+			DAppender da = (DAppender) daemonContext.createMsgHandler(DAppender.class);
+			da.start(TEXT.getBytes(StandardCharsets.UTF_8), DPath.createDPath("append.txt"), 2, 1000, TEXT.length());
+			da.waitForCompletion();
+			DDeleter dd = (DDeleter) daemonContext.createMsgHandler(DDeleter.class);
+			dd.start(DPath.createDPath("append.txt"));
 			dd.waitForCompletion();
 		}
 	}
@@ -220,6 +235,15 @@ public class TwoNodeTest {
 			counts.add(line.substring(line.indexOf(" : ") + 3));
 		assertEquals(Arrays.asList("and\t1", "barks\t1", "brown\t1", "dog\t3", "fox\t2", "jumps\t1", "lazy\t1",
 				"over\t1", "quick\t1", "the\t3"), counts);
+
+		// b cannot store its copy of an append (its metadata is a directory): a hands the failure
+		// back to the appender and serves on; the file, left with no split, is still deleted
+		File metadata = new File(b.dfs, "PARTIAL_DFS_METADATA");
+		FileUtils.deleteQuietly(metadata);
+		assertTrue(metadata.mkdir());
+		a.stdin.println("etc " + RUNNER + "AppendAndDelete");
+		a.await("RPC 실패 \\( 10\\.213\\.0\\.2 \\) : updateIntegrity 실패", 30000);
+		a.await("append.txt 삭제 완료", 30000);
 
 		// factor 2: each split on both nodes, read back on the other one, deleted from both
 		a.stdin.println("dfs -format");
