@@ -107,6 +107,27 @@ public class JobTest {
 		assertEquals(Arrays.asList("alpha\t2", "beta\t1", "delta\t1", "gamma\t1"), printed("단어 개수 : ", "WordCount 완료"));
 	}
 
+	@Test
+	public void t6_aJobIsAskedForItsStatusEveryFiveSeconds() {
+		// the reducer takes six seconds
+		node.send("job " + SlowJob.class.getName());
+		node.await("JOB_TRACKER :: REQ_JOB_STATUS");
+		node.await("SlowJob 끝 : 출력 1");
+		node.await("^D Job 종료");
+	}
+
+	@Test
+	public void t7_aFailedTaskEndsTheJob() {
+		// the failed task's status is printed and the job's thread ends, in either order
+		String end = "^D Job 종료";
+		node.send("job " + FailingMap.class.getName());
+		String failed = "MAP_0_\\d+ : FAILED";
+		node.await(node.await(failed + "|" + end).startsWith("D Job") ? failed : end);
+		node.send("job " + FailingReduce.class.getName());
+		failed = "REDUCE_0_\\d+ : FAILED";
+		node.await(node.await(failed + "|" + end).startsWith("D Job") ? failed : end);
+	}
+
 	/** The lines printed after prefix, until a line with end. */
 	private static List<String> printed(String prefix, String end) {
 		List<String> lines = new ArrayList<>();
@@ -276,6 +297,67 @@ public class JobTest {
 	public static class Dropper extends Reducer<Text, LongWritable, Text, LongWritable> {
 		@Override
 		protected void reduce(Text key, Iterable<LongWritable> values, Context context) {
+		}
+	}
+
+	public static class SlowJob extends PrintingJob {
+		public SlowJob() {
+			super("SlowJob");
+		}
+
+		@Override
+		public void onStartJob() {
+			Job job = createJob();
+			job.setReducerClass(SlowSumReducer.class);
+			job.start();
+		}
+	}
+
+	public static class SlowSumReducer extends WordCount.SumReducer {
+		@Override
+		protected void setup(Context context) throws InterruptedException {
+			Thread.sleep(6000);
+		}
+	}
+
+	public static class FailingMap extends PrintingJob {
+		public FailingMap() {
+			super("FailingMap");
+		}
+
+		@Override
+		public void onStartJob() {
+			Job job = createJob();
+			job.setMapperClass(ThrowingMapper.class);
+			job.setReducerClass(WordCount.SumReducer.class);
+			job.start();
+		}
+	}
+
+	public static class ThrowingMapper extends Mapper<LongWritable, Text, Text, LongWritable> {
+		@Override
+		protected void map(LongWritable key, Text value, Context context) throws java.io.IOException {
+			throw new java.io.IOException("map : " + value);
+		}
+	}
+
+	public static class FailingReduce extends PrintingJob {
+		public FailingReduce() {
+			super("FailingReduce");
+		}
+
+		@Override
+		public void onStartJob() {
+			Job job = createJob();
+			job.setReducerClass(ThrowingReducer.class);
+			job.start();
+		}
+	}
+
+	public static class ThrowingReducer extends Reducer<Text, LongWritable, Text, LongWritable> {
+		@Override
+		protected void reduce(Text key, Iterable<LongWritable> values, Context context) throws java.io.IOException {
+			throw new java.io.IOException("reduce : " + key);
 		}
 	}
 

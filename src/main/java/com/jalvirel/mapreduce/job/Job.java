@@ -168,6 +168,9 @@ public class Job extends InitMsgHandler {
 	protected void onRunStarted() {
 		super.onRunStarted();
 		jobListener.beforeJob();
+		// The poller only sleeps until the init ack names the job tracker's host.
+		statusPoller = new StatusPoller();
+		statusPoller.start();
 		// The master's JOB_ACK_INITIALIZE_JOB reply arrives in handleMessage, and its sender
 		// becomes jtHostId.
 		req(this.ch.getMasterHostId(), MsgType.JOB_TRACKER_REQ_INITIALIZE_JOB, RpcParams.create(id,jobContext));
@@ -279,6 +282,11 @@ public class Job extends InitMsgHandler {
 			jobStatus = (JobStatus) msg.getDataObj();
 			// 모든 클라이언트에 갱신된 상태를 통지
 			daemonContext.sendMsgToAllClients(DaemonClientMsgType.RPT_JOB_STATUS_UPDATED,jobStatus.toString());
+			// A failed task never finishes its iteration: the job throws out of handleMessage, as
+			// on a failed init.
+			if ( jobStatus.hasFailedTask() ) {
+				throw new RuntimeException("Task 실패");
+			}
 		} else {
 			// Any other message type is rejected.
 			throw new UnknownEnumTypeException(msg.getType());

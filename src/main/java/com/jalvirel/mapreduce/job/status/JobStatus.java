@@ -49,6 +49,22 @@ public class JobStatus extends ArrayList<IterationStatus> {
     this.millisFinish = System.currentTimeMillis();
   }
   
+  /**
+   * True if a task of any iteration has FAILED.
+   */
+  public boolean hasFailedTask() {
+    for (IterationStatus iterationStatus : this) {
+      for (TaskTrackerStatus taskTrackerStatus : iterationStatus) {
+        for (TaskStatus taskStatus : taskTrackerStatus.taskStatuses) {
+          if (taskStatus.phase == TaskStatus.Phase.FAILED) {
+            return true;
+          }
+        }
+      }
+    }
+    return false;
+  }
+
   public String getJobSummary() {
     // The summary is keyed by the job id and indented one level.
     return toJsonString(1);
@@ -91,8 +107,9 @@ public class JobStatus extends ArrayList<IterationStatus> {
         }
       }
     }
-    // Drop the comma after the last entry
-    sb.deleteCharAt(sb.length() - 2);
+    // Drop the comma after the last entry, if there is one
+    if (sb.charAt(sb.length() - 2) == ',')
+      sb.deleteCharAt(sb.length() - 2);
     sb.append(indent + "]");
 
     return sb.toString();

@@ -17,11 +17,12 @@ public class TaskStatus implements Serializable {
   }
 
   /**
-   * Order matters because callers treat compareTo(DONE) < 0 as unfinished. WAITING and PROCESSING
-   * must stay before DONE, and SKIPPED after it, so that skipped tasks count as finished.
+   * Order matters because callers treat compareTo(DONE) < 0 as unfinished. WAITING, PROCESSING and
+   * FAILED must stay before DONE, and SKIPPED after it, so that skipped tasks count as finished and
+   * failed ones never do.
    */
   public enum Phase {
-    WAITING, PROCESSING, DONE, SKIPPED
+    WAITING, PROCESSING, FAILED, DONE, SKIPPED
   }
 
   private int taskTrackerIdx;

@@ -34,10 +34,11 @@ public class MapRunner extends TaskRunner {
 	public void run() {
 		try {
 			runMapper(daemonContext, jobContext, taskTrackerIdx, taskIdx, taskStatus, taskTrackerSlot, inputSplit);
-		} catch (IOException e) {
+		} catch (IOException | InterruptedException | RuntimeException e) {
 			e.printStackTrace();
-		} catch (InterruptedException e) {
-			e.printStackTrace();
+			// The failure is reported, so the job does not wait for this task for ever.
+			taskStatus.setPhase(TaskStatus.Phase.FAILED);
+			taskTrackerSlot.reportTaskStatus(taskIdx, taskStatus);
 		}
 	}
 	
@@ -65,9 +66,12 @@ public class MapRunner extends TaskRunner {
 		Mapper<KEYIN, VALUEIN, KEYOUT, VALUEOUT> mapper = (Mapper<KEYIN, VALUEIN, KEYOUT, VALUEOUT>) jobContext.createMapper();
 		mapper.setTaskIdx(taskIdx);
 		Mapper<KEYIN, VALUEIN, KEYOUT, VALUEOUT>.Context mapContext = mapper.new Context(reader, writer, daemonContext, jobContext);
-		mapper.run(mapContext);
-		// The reader is closed only after run returns. It stays open if the mapper throws.
-		reader.close();
+		try {
+			mapper.run(mapContext);
+		} finally {
+			// The reader is closed after run, also if the mapper throws.
+			reader.close();
+		}
 		
 		DataOutputBuffer dataOut = new DataOutputBuffer();
 		// All map output is spilled into one in-memory buffer. The spill record holds one offset

@@ -36,10 +36,11 @@ public class ReduceRunner extends TaskRunner {
 	public void run() {
 		try {
 			runReducer(daemonContext, jobContext, taskTrackerIdx, taskIdx, taskStatus, taskTrackerSlot, mergeQueue);
-		} catch (IOException e) {
+		} catch (IOException | InterruptedException | RuntimeException e) {
 			e.printStackTrace();
-		} catch (InterruptedException e) {
-			e.printStackTrace();
+			// The failure is reported, so the job does not wait for this task for ever.
+			taskStatus.setPhase(TaskStatus.Phase.FAILED);
+			taskTrackerSlot.reportTaskStatus(taskIdx, taskStatus);
 		}
 	}
 
@@ -72,12 +73,14 @@ public class ReduceRunner extends TaskRunner {
 		Reducer<KEYIN, VALUEIN, KEYOUT, VALUEOUT> reducer = (Reducer<KEYIN, VALUEIN, KEYOUT, VALUEOUT>) jobContext.createReducer();
 		reducer.setTaskIdx(taskIdx);
 		Reducer<KEYIN, VALUEIN, KEYOUT, VALUEOUT>.Context context = reducer.new Context(kvIterator, writer, daemonContext, jobContext, keyInClass, valueInClass);
-		reducer.run(context);
-		
-		// The file must be flushed and closed before the upload so the writer reads complete
-		// content. It is not closed if the reducer throws.
-		fos.flush();
-		fos.close();
+		try {
+			reducer.run(context);
+		} finally {
+			// The file must be flushed and closed before the upload so the writer reads complete
+			// content. It is closed also if the reducer throws.
+			fos.flush();
+			fos.close();
+		}
 		
 		// The name comes from the tracker index. For example, tracker 3 writes "output_3", so each
 		// tracker's single reducer gets a distinct name within the job's output directory.
