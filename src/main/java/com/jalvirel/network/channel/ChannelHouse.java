@@ -53,8 +53,8 @@ public abstract class ChannelHouse implements StopUtil.Stoppable {
 	 * the house holds its own loopback entry.
 	 */
 	void remove(String removedHostAddr) {
-		while (!isLoopback2Ready) {
-			synchronized (loopback2Lock) {
+		synchronized (loopback2Lock) {
+			while (!isLoopback2Ready) {
 				try {
 					loopback2Lock.wait();
 				} catch (InterruptedException e) {

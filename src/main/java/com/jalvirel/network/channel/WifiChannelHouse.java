@@ -69,8 +69,8 @@ public class WifiChannelHouse extends ChannelHouse {
 		LoopbackChannelWrapper channel = LoopbackChannelWrapper.newInstance(socketChannel, millisStart, hostId);
 
 		if (channel.isReady()) {
-			while (!isLoopback1Ready) {
-				synchronized (loopback1Lock) {
+			synchronized (loopback1Lock) {
+				while (!isLoopback1Ready) {
 					try {
 						loopback1Lock.wait();
 					} catch (InterruptedException e) {
@@ -104,8 +104,8 @@ public class WifiChannelHouse extends ChannelHouse {
 	@Override
 	public void add(long millisStart, String hostId, Object channelObj) {
 		SocketChannel socketChannel = (SocketChannel) channelObj;
-		while (!isLoopback2Ready) {
-			synchronized (loopback2Lock) {
+		synchronized (loopback2Lock) {
+			while (!isLoopback2Ready) {
 				try {
 					loopback2Lock.wait();
 				} catch (InterruptedException e) {

@@ -252,8 +252,8 @@ public class WifiChannelMonitor extends ChannelMonitor {
 		selector.wakeup(); // 정상적인 selector는 select() 메소드에서 resume된다
 
 		// 반드시 channel을 selector에 join시키고 나간다.
-		while (!isAddDone) {
-			synchronized (addLock) {
+		synchronized (addLock) {
+			while (!isAddDone) {
 				try {
 					addLock.wait();
 				} catch (InterruptedException e) {
