@@ -116,7 +116,8 @@ public class DaemonContext {
 		// starts a null field.
 		if (networkMode == NetworkMode.WIFI) {
 			discoveryServer.start();
-			// The client starts only after the server's socket is bound (waitForReady).
+			// The client starts only after the server's socket is bound, or the server has ended
+			// without one (waitForReady).
 			discoveryServer.waitForReady();
 			discoveryClient.start();
 		} else if (networkMode == NetworkMode.WF_P2P) {

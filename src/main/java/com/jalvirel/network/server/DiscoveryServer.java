@@ -17,14 +17,24 @@ public abstract class DiscoveryServer extends HandyThread {
     }
 
     public void waitForReady() {
-        while (isAlive() && !isReady) {
-            synchronized (readyLock) {
+        synchronized (readyLock) {
+            while (isAlive() && !isReady) {
                 try {
                     readyLock.wait();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
             }
+        }
+    }
+
+    // 준비 전에 끝나도 (socket 을 만들지 못해도) waitForReady 가 돌아간다
+    @Override
+    protected void onRunStopped() {
+        super.onRunStopped();
+        synchronized (readyLock) {
+            isReady = true;
+            readyLock.notifyAll();
         }
     }
 }

@@ -106,7 +106,7 @@ public class WfP2pDiscoveryServer extends DiscoveryServer {
 
 	@Override
 	protected void internalStop() {
-		if (!datagramSocket.isClosed()) {
+		if (datagramSocket != null && !datagramSocket.isClosed()) {
 			datagramSocket.close();
 		}
 		for (int i = 0; i < connectionServers.size(); i++) {
@@ -118,7 +118,7 @@ public class WfP2pDiscoveryServer extends DiscoveryServer {
 	@Override
 	protected void onRunStopped() {
 		super.onRunStopped();
-		if (!datagramSocket.isClosed()) {
+		if (datagramSocket != null && !datagramSocket.isClosed()) {
 			datagramSocket.close();
 		}
 	}

@@ -58,7 +58,7 @@ public class WifiDiscoveryServer extends DiscoveryServer {
 
     @Override
     protected void internalStop() {
-        if (!datagramSocket.isClosed()) {
+        if (datagramSocket != null && !datagramSocket.isClosed()) {
             datagramSocket.close();
         }
 
@@ -72,7 +72,7 @@ public class WifiDiscoveryServer extends DiscoveryServer {
     @Override
     protected void onRunStopped() {
         super.onRunStopped();
-        if (!datagramSocket.isClosed()) {
+        if (datagramSocket != null && !datagramSocket.isClosed()) {
             datagramSocket.close();
         }
     }

@@ -134,7 +134,7 @@ public class NetworkManager implements StopUtil.Stoppable {
 	
 	public void runDiscoveryServer() {
 		// A running server is kept and only logged. A new one blocks the caller in waitForReady
-		// until its socket is bound.
+		// until its socket is bound, or until it has ended without one.
 		if (discoveryServer != null && discoveryServer.isAlive()) {
 			Log.d("discoveryServer는 동작중입니다.");
 		} else {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.DatagramSocket;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
@@ -15,10 +16,21 @@ import org.junit.Test;
 public class ConsoleExitTest {
 	@Test
 	public void stopEndsTheProgram() throws Exception {
+		startAndStop("console-exit");
+	}
+
+	@Test
+	public void stopEndsTheProgramWhenAnotherProgramHoldsTheDiscoveryPort() throws Exception {
+		try (DatagramSocket taken = new DatagramSocket(12345)) {
+			startAndStop("console-exit-taken");
+		}
+	}
+
+	private static void startAndStop(String appName) throws Exception {
 		File out = File.createTempFile("console", ".txt");
 		Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"-Djalvirel.discovery.addr=127.0.0.1", "-Dfile.encoding=UTF-8", "-cp", System.getProperty("java.class.path"),
-				ConsoleMain.class.getName(), "console-exit")
+				ConsoleMain.class.getName(), appName)
 				.redirectErrorStream(true).redirectOutput(out).start();
 		process.getOutputStream().write("start\nstop\n".getBytes());
 		process.getOutputStream().flush();
