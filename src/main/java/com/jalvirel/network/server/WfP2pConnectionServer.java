@@ -17,6 +17,8 @@ import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.util.Locale;
 
+import org.apache.commons.io.IOUtils;
+
 @Deprecated
 public class WfP2pConnectionServer extends ConnectionServer {
 
@@ -63,13 +65,15 @@ public class WfP2pConnectionServer extends ConnectionServer {
 
 			byte[] requestMsgBuffer = new byte[4 + 8];
 			InputStream is = connectionSocket.getInputStream();
-			is.read(requestMsgBuffer);
+			int numRead = IOUtils.read(is, requestMsgBuffer);
 
 			int requestMsg = ByteUtil.bytesToInt(requestMsgBuffer);
 
-			// 3 = connection request
-			if (requestMsg != 3) {
-				throw new RuntimeException("알수없는 요청 메시지 : " + requestMsg);
+			// 3 = connection request (12 bytes). Anything else closes only this connection.
+			if (numRead != requestMsgBuffer.length || requestMsg != 3) {
+				Log.e(indentLevel, "알수없는 요청 메시지 : " + requestMsg);
+				connectionChannel.close();
+				continue;
 			}
 			Log.i(indentLevel, "3. CONNECTION_REQUEST OK");
 			long millisStart = ByteUtil.bytesToLong(requestMsgBuffer, 4);

@@ -15,6 +15,7 @@ import com.jalvirel.message.internal.android.WfP2pDaemonMsgType;
 import com.jalvirel.network.NetworkMode;
 import com.jalvirel.network.wf_p2p.group.scheme.Member;
 
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
 
@@ -102,6 +103,23 @@ public class WfP2pGroupRobolectricTest {
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
 				.putExtra(WifiManager.EXTRA_NETWORK_INFO, connected));
 		AppRig.await(() -> !Environment.EXT_HOST_ADDR.isEmpty());
+		rig.stop();
+	}
+
+	@Test
+	public void aClientLeavingBeforeItsRequestIsClosedAndTheNextOneServed() throws Exception {
+		AppRig rig = new AppRig(NetworkMode.WF_P2P).start();
+		rig.helper.createGroup(true);
+		rig.await("createGroup");
+		AppRig.await(() -> String.valueOf(rig.helper.seen.get("groupList")).contains("Master"));
+		// two clients of the computing port in turn, each gone before its request
+		for (int i = 0; i < 2; i++) {
+			try (Socket client = new Socket("127.0.0.1", 22347)) {
+				client.shutdownOutput();
+				client.setSoTimeout(10000);
+				assertEquals(-1, client.getInputStream().read());
+			}
+		}
 		rig.stop();
 	}
 }
