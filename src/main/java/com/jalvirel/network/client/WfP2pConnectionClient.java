@@ -16,6 +16,8 @@ import java.net.Socket;
 import java.nio.channels.SocketChannel;
 import java.util.Locale;
 
+import org.apache.commons.io.IOUtils;
+
 @Deprecated
 public class WfP2pConnectionClient extends ConnectionClient {
 
@@ -56,6 +58,7 @@ public class WfP2pConnectionClient extends ConnectionClient {
 		try {
 			connectionSocket.connect(new InetSocketAddress(targetHostAddr, 22347));
 		} catch (ConnectException e) {
+			connectionChannel.close();
 			Log.e(e.getMessage());
 			if(e.getMessage().toLowerCase(Locale.ENGLISH).contains("econnrefused")){
 				daemonContext.sendMsgToAllClients(DaemonClientMsgType.REQ_KILL_PROCESS);
@@ -78,11 +81,12 @@ public class WfP2pConnectionClient extends ConnectionClient {
 		byte[] responseMsgBuffer = new byte[12];
 		InputStream is = connectionSocket.getInputStream();
 		
-		is.read(responseMsgBuffer);
+		int numRead = IOUtils.read(is, responseMsgBuffer);
 		
 		responseType = ByteUtil.bytesToInt(responseMsgBuffer);
 
-		if(responseType == 4) {
+		// 4 = connection accepted (12 bytes)
+		if(numRead == responseMsgBuffer.length && responseType == 4) {
 			
 			Log.i(indentLevel, "4. CONNECTION_RESPONSE OK");
 			long millisStart = ByteUtil.bytesToLong(responseMsgBuffer, 4);
@@ -97,6 +101,7 @@ public class WfP2pConnectionClient extends ConnectionClient {
 
 		} 
 		else {
+			connectionChannel.close();
 			throw new RuntimeException("\uC54C\uC218\uC5C6\uB294 \uC751\uB2F5 \uBA54\uC2DC\uC9C0 : " + responseType);
 		}
 

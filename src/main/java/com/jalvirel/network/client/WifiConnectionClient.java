@@ -17,6 +17,8 @@ import java.net.Socket;
 import java.nio.channels.SocketChannel;
 import java.util.Locale;
 
+import org.apache.commons.io.IOUtils;
+
 public class WifiConnectionClient extends ConnectionClient {
 
 	private DatagramPacket responseMsgPacket;
@@ -62,6 +64,7 @@ public class WifiConnectionClient extends ConnectionClient {
 			connectionSocket.connect(new InetSocketAddress(targetHostAddr, 
 					ByteUtil.bytesToInt(responseMsgPacket.getData(), 4)));
 		} catch (ConnectException e) {
+			connectionChannel.close();
 			Log.e(e.getMessage());
 			String reason = e.getMessage().toLowerCase(Locale.ENGLISH);
 			if(reason.contains("econnrefused") || reason.contains("connection refused")){
@@ -85,11 +88,12 @@ public class WifiConnectionClient extends ConnectionClient {
 		byte[] responseMsgBuffer = new byte[12];
 		InputStream is = connectionSocket.getInputStream();
 		
-		is.read(responseMsgBuffer);
+		int numRead = IOUtils.read(is, responseMsgBuffer);
 		
 		responseType = ByteUtil.bytesToInt(responseMsgBuffer);
 
-		if(responseType == 4) {
+		// 4 = connection accepted (12 bytes)
+		if(numRead == responseMsgBuffer.length && responseType == 4) {
 			
 			Log.i(indentLevel, "4. CONNECTION_RESPONSE OK");
 			long millisStart = ByteUtil.bytesToLong(responseMsgBuffer, 4);
@@ -104,6 +108,7 @@ public class WifiConnectionClient extends ConnectionClient {
 
 		} 
 		else {
+			connectionChannel.close();
 			throw new RuntimeException("알수없는 응답 메시지 : " + responseType);
 		}
 	}

@@ -21,6 +21,8 @@ import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.util.Locale;
 
+import org.apache.commons.io.IOUtils;
+
 public class WifiConnectionServer extends ConnectionServer {
 
     private DatagramSocket datagramSocket;
@@ -100,12 +102,13 @@ public class WifiConnectionServer extends ConnectionServer {
 
             byte[] requestMsgBuffer = new byte[4 + 8];
             InputStream is = connectionSocket.getInputStream();
-            is.read(requestMsgBuffer);
+            int numRead = IOUtils.read(is, requestMsgBuffer);
 
             requestMsg = ByteUtil.bytesToInt(requestMsgBuffer);
 
-            // 3 = connection request
-            if (requestMsg != 3) {
+            // 3 = connection request (12 bytes)
+            if (numRead != requestMsgBuffer.length || requestMsg != 3) {
+                connectionChannel.close();
                 throw new RuntimeException("알수없는 요청 메시지 : " + requestMsg);
             }
             Log.i(indentLevel, "3. CONNECTION_REQUEST OK");

@@ -41,10 +41,18 @@ public class Assembler extends HandyThread {
 		}
 	}
 
+	// quit 은 스레드가 뜨기 전에 되돌린다: onRunStarted 에서 되돌리면 시작 직후의 stop 이 지워져 스레드가 끝나지 않음
+	@Override
+	public void start() {
+		if (!isAlive()) {
+			this.quit = false;
+		}
+		super.start();
+	}
+
 	@Override
 	protected void onRunStarted() {
 		super.onRunStarted();
-		this.quit = false;
 		this.firstCall = true;
 	}
 	private boolean firstCall;
@@ -67,8 +75,9 @@ public class Assembler extends HandyThread {
 			synchronized (this.pendingDataEvents) {
 				while (this.pendingDataEvents.isEmpty()) {
 					try {
-						this.pendingDataEvents.wait();
+						// wait 전에 본다: 위의 while 검사 뒤에 온 stop 의 notify 는 이미 지나갔다
 						if (this.quit) return;
+						this.pendingDataEvents.wait();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -128,6 +137,9 @@ public class Assembler extends HandyThread {
 						pendingDataEvents.add(0, inData);
 					}
 				} 
+				// 길이가 음수인 헤더는 버리고, 남은 데이터를 다음 헤더부터 다시 읽는다
+				firstCall = true;
+				inDataTemp1 = new byte[0];
 			}
 
 			if (curOutDataPos == outDataLength) {

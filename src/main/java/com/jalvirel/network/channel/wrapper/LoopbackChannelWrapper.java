@@ -1,5 +1,6 @@
 package com.jalvirel.network.channel.wrapper;
 
+import java.io.IOException;
 import java.nio.channels.SocketChannel;
 
 public class LoopbackChannelWrapper extends ChannelWrapper{
@@ -67,6 +68,11 @@ public class LoopbackChannelWrapper extends ChannelWrapper{
 	
 	public void close(){
 		super.close();
+		try {
+			secondChannel.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		setFirstChannel(null);
 		setSecondChannel(null);
 	}
