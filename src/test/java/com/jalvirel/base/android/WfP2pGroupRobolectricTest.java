@@ -15,6 +15,8 @@ import com.jalvirel.message.internal.android.WfP2pDaemonMsgType;
 import com.jalvirel.network.NetworkMode;
 import com.jalvirel.network.wf_p2p.group.scheme.Member;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
 
@@ -65,10 +67,49 @@ public class WfP2pGroupRobolectricTest {
 	}
 
 	@Test
+	public void createGroupAgainKeepsTheGroupServerAndStopReleasesItsPort() {
+		AppRig rig = new AppRig(NetworkMode.WF_P2P).start();
+		rig.helper.createGroup(true);
+		rig.await("createGroup");
+		// the first discovery ends after three seconds; a second request discovers the device again
+		AppRig.await(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getName().equals("WfP2pDiscoveryClient")));
+		rig.helper.createGroup(true);
+		rig.await("createGroup");
+		rig.stop();
+
+		AppRig.awaitFree(22346);
+	}
+
+	@Test
+	public void createGroupWithTheGroupPortTakenStillStops() throws IOException {
+		try (ServerSocket taken = new ServerSocket(22346)) {
+			AppRig rig = new AppRig(NetworkMode.WF_P2P).start();
+			rig.helper.createGroup(true);
+			rig.await("createGroup");
+			rig.stop();
+		}
+	}
+
+	@Test
 	public void enterGroupWithoutAGroupServerLeavesTheDaemonAnswering() {
 		AppRig rig = new AppRig(NetworkMode.WF_P2P).start();
 		rig.helper.enterGroup("127.0.0.1");
+		// leaving the group it could not enter is answered too
+		rig.helper.exitGroup();
+		rig.await("exitGroup");
 		// the daemon still handles the unbind that stopDaemon sends
+		rig.stop();
+	}
+
+	@Test
+	public void enterP2PGroupSwitchesWifiOnToJoinTheNetwork() {
+		AppRig rig = new AppRig(NetworkMode.WF_P2P).start();
+		WifiManager wm = rig.service.get().getSystemService(WifiManager.class);
+		wm.setWifiEnabled(false);
+		rig.helper.enterP2PGroup("Cloudlet-1234");
+		AppRig.await(() -> shadowOf(wm).getLastEnabledNetwork() != null);
+		assertTrue(wm.isWifiEnabled());
 		rig.stop();
 	}
 

@@ -51,6 +51,8 @@ public class GroupConnectionManager {
 		// 와이파이 켜잆는지 확인
 		if(!wifiManager.isWifiEnabled()){
 			isWifiOn = false;
+			// 꺼져 있으면 켠다 (대상 연결이 끊기면 다시 끈다)
+			wifiManager.setWifiEnabled(true);
 		}else{
 			isWifiOn = true;
 			// 이전에 어딘가 접속하여있는 것이 있느지 확인 후 이전에 접속한 SSID 저장
@@ -93,7 +95,7 @@ public class GroupConnectionManager {
             wifiConf.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
 
             // setWifiApConfiguration and setWifiApEnabled are reached through reflection. Any
-            // failure is only printed.
+            // failure is printed and clears isAp.
             Method setWifiConfig = wifiManager.getClass().getMethod("setWifiApConfiguration", WifiConfiguration.class);
             setWifiConfig.invoke(wifiManager, wifiConf);
 
@@ -103,6 +105,8 @@ public class GroupConnectionManager {
             method.invoke(wifiManager, null, true);
         } catch(Exception e) {
         	e.printStackTrace();
+        	// 핫스팟을 켜지 못했다
+        	isAp = false;
         }
 	}
 	
@@ -150,7 +154,7 @@ public class GroupConnectionManager {
 				String temp = currentSSID.substring(1, currentSSID.length() - 1);
 				if(temp.equals(targetSSID)){ // 연결된 SSID가 현재 연결할려는 SSID일 경우
 					isConn = true;
-				}else if(temp.equals(prevSSID)){ // 기존 SSID가 연결된 네트워크의 경우
+				}else if(currentSSID.equals(prevSSID)){ // 기존 SSID가 연결된 네트워크의 경우 (둘 다 따옴표 포함)
 					// Back on the earlier network, so pending connection state is cleared.
 					isWifiOn = false;
 					prevSSID = "";
@@ -166,15 +170,17 @@ public class GroupConnectionManager {
 					}else if(!prevSSID.equals("")){ // 기존 연결이 있었던 와이파이의 경우
 						String temp = prevSSID.substring(1, prevSSID.length() - 1);
 						List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
-					    for( WifiConfiguration i : list ) {
-					        if(i.SSID != null && i.SSID.equals("\"" + temp + "\"")) {
-					            wifiManager.disconnect();
-					            wifiManager.enableNetwork(i.networkId, true);
-					            wifiManager.reconnect();               
-					            
-					            break;
-					        }           
-					     }
+						if(list != null){
+						    for( WifiConfiguration i : list ) {
+						        if(i.SSID != null && i.SSID.equals("\"" + temp + "\"")) {
+						            wifiManager.disconnect();
+						            wifiManager.enableNetwork(i.networkId, true);
+						            wifiManager.reconnect();               
+						            
+						            break;
+						        }           
+						     }
+						}
 					}
 				}
 			}

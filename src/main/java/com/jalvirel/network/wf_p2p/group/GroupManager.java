@@ -39,17 +39,17 @@ public class GroupManager {
 	}
 	
 	public void createGroup(InetAddress serverAddress, String groupName) {
-		// A null address does nothing. Records are written only when no group with this serial's
-		// name exists. Repeat calls keep the first group, and groupid is assigned only then.
+		// A null address does nothing. Records are written only when no group with this name
+		// exists. Repeat calls keep the first group, and groupid is assigned only then.
 		if(serverAddress != null){
 			Device d = new Device.Builder().ip(serverAddress.getHostAddress()).name(Build.SERIAL)
 					.address("").inetAddress(serverAddress).build();
 			isGroupOnwer = true;
-			Group g = db.readGroupbyGroupName(d.getDeviceName());
+			Group g = db.readGroupbyGroupName(groupName);
 			// 그룹이 없을 경우 생성
 			if(g == null){
 				Log.w("group is none. CREATE!");
-				groupid = db.createGroup(d.getDeviceName());
+				groupid = db.createGroup(groupName);
 				int deviceid = db.createDevice(d);
 				db.createMember(d.getDeviceName(), d.getDeviceIP(), true, 0, groupid, deviceid);
 			}

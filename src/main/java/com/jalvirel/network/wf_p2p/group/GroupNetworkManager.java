@@ -8,6 +8,7 @@ import com.jalvirel.network.wf_p2p.group.network.MessageHandler;
 import com.jalvirel.network.wf_p2p.group.network.MessageManager;
 import com.jalvirel.network.wf_p2p.group.network.MessageReceiver;
 import com.jalvirel.network.wf_p2p.group.network.MessageSender;
+import com.jalvirel.util.StopUtil;
 
 /**
  * Owns either the group-management server or the client, plus message helpers created on first
@@ -44,6 +45,9 @@ public class GroupNetworkManager {
 	public void startServer() {
 		// This flag decides which side stopService tears down. It is only set here.
 		isGroupOwner  = true;
+		// 동작 중인 서버는 그대로 쓴다: 같은 포트로 새 서버를 열 수 없다
+		if(server != null && server.isRunning())
+			return;
 		server = new GroupManageServer(this);
 		server.start();
 	}
@@ -102,17 +106,18 @@ public class GroupNetworkManager {
 
 	public void stopService() {
 		
-		// The helpers of the stopping side must already exist through their getters, since they
-		// are dereferenced directly. Handler and manager are cleared, so the next getter call
-		// builds fresh ones.
+		// The owner's server and manager must already exist through their getters, since they are
+		// dereferenced directly. Handler and manager are cleared, so the next getter call builds
+		// fresh ones.
 		if(isGroupOwner) {
 			server.stop();
 			manager.close();
 		} else {
-			client.stop();
-			sender.stop();
+			// 그룹에 들어가지 못했으면 client, sender, receiver 가 없거나 시작되지 않았다
+			StopUtil.safeStop(client);
+			StopUtil.safeStop(sender);
 			sender = null;
-			receiver.stop();
+			StopUtil.safeStop(receiver);
 			receiver = null;
 		}
 		handler = null;

@@ -19,7 +19,7 @@ public class GroupManageServer implements Runnable, StopUtil.Stoppable {
 	GroupNetworkManager network;
 	ServerSocket servSocket;
 	
-	boolean isRunning;
+	volatile boolean isRunning;
 	ArrayList<Socket> clientList;
 	MessageManager manager;
 	
@@ -36,7 +36,8 @@ public class GroupManageServer implements Runnable, StopUtil.Stoppable {
 	
 	public void start() {
 		Log.w("GroupServer Start");
-		isRunning = true;
+		// 포트를 열지 못했으면 (이미 쓰는 중) accept 하지 않는다
+		isRunning = servSocket != null;
 		new Thread(this).start();
 	}
 
@@ -52,7 +53,9 @@ public class GroupManageServer implements Runnable, StopUtil.Stoppable {
 				}
 				
 				Log.d("connect Client : " + client.getInetAddress());
-				clientList.add(client);
+				synchronized (clientList) {
+					clientList.add(client);
+				}
 				
 				MessageSender sender = new MessageSender(network);
 				manager.addSender(client.getInetAddress().getHostAddress(), sender);
@@ -73,13 +76,20 @@ public class GroupManageServer implements Runnable, StopUtil.Stoppable {
 	public void stop() {
 		try {
 			this.isRunning = false;
-			for(Socket cli : clientList) {
-				cli.close();
+			synchronized (clientList) {
+				for(Socket cli : clientList) {
+					cli.close();
+				}
 			}
-			this.servSocket.close();
+			if(this.servSocket != null)
+				this.servSocket.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+	}
+	
+	public boolean isRunning() {
+		return this.isRunning;
 	}
 	
 	public ArrayList<Socket> getClientList() {

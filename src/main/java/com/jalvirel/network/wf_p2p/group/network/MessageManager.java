@@ -80,15 +80,19 @@ public class MessageManager {
 	}
 	
 	public void close() {
-		for(String key: senderLists.keySet()) {
-			MessageSender ms = senderLists.get(key);
-			ms.stop();
+		synchronized (senderLists) {
+			for(String key: senderLists.keySet()) {
+				MessageSender ms = senderLists.get(key);
+				ms.stop();
+			}
+			senderLists.clear();
 		}
-		for(String key: receiverLists.keySet()) {
-			MessageReceiver mr = receiverLists.get(key);
-			mr.stop();
+		synchronized (receiverLists) {
+			for(String key: receiverLists.keySet()) {
+				MessageReceiver mr = receiverLists.get(key);
+				mr.stop();
+			}
+			receiverLists.clear();
 		}
-		senderLists = null;
-		receiverLists = null;
 	}
 }

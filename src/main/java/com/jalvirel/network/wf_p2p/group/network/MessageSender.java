@@ -47,7 +47,7 @@ public class MessageSender implements Runnable, StopUtil.Stoppable {
 		Log.i("MessageSender is Running!");
 		while (isRunning) {
 			synchronized (pendingMsgPackets) {
-				while (pendingMsgPackets.isEmpty()) {
+				while (isRunning && pendingMsgPackets.isEmpty()) {
 					try {
 						Log.i("MessageSender is waiting");
 						pendingMsgPackets.wait();
@@ -55,6 +55,8 @@ public class MessageSender implements Runnable, StopUtil.Stoppable {
 						e.printStackTrace();
 					}
 				}
+				if (!isRunning)
+					break;
 
 				try {
 					// prefix the serialized packet with its 4-byte length
@@ -66,6 +68,8 @@ public class MessageSender implements Runnable, StopUtil.Stoppable {
 					os.flush();
 				} catch (IOException e) {
 					e.printStackTrace();
+					// 연결이 끊겼다: 더 보내지 않는다
+					isRunning = false;
 				}
 			}
 		}
@@ -74,12 +78,19 @@ public class MessageSender implements Runnable, StopUtil.Stoppable {
 	@Override
 	public void stop() {
 		this.isRunning = false;
+		// 시작되지 않은 sender 에는 닫을 stream 도, 깨울 thread 도 없다
+		if(mSocket == null)
+			return;
 		try {
 			os.close();
 			if(!mSocket.isClosed())
 				mSocket.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		}
+		// 빈 큐를 기다리는 송신 thread 를 깨운다
+		synchronized (pendingMsgPackets) {
+			pendingMsgPackets.notify();
 		}
 	}
 

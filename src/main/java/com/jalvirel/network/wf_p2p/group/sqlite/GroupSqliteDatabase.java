@@ -515,7 +515,7 @@ public class GroupSqliteDatabase {
 	 * Rows are deleted but the tables remain; VACUUM then shrinks the file. DELETE doesn't reset
 	 * the AUTOINCREMENT counters, so new ids continue after the old maximum.
 	 */
-	public void dropAllGroupData() {
+	public synchronized void dropAllGroupData() {
 		db = helper.getWritableDatabase();
 		db.execSQL("DELETE FROM groups");
 		db.execSQL("DELETE FROM member");
