@@ -9,6 +9,7 @@ import com.jalvirel.util.UnknownEnumTypeException;
 import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public abstract class MsgHandler extends HandyThread {
     protected DaemonContext daemonContext;
@@ -170,8 +171,8 @@ public abstract class MsgHandler extends HandyThread {
         addRequest(hostId, msgType, transactionId);
     }
 
-    // psudo 2-phase lock
-    private ArrayList<MsgId> sentMsgIds = new ArrayList<MsgId>();
+    // psudo 2-phase lock (Job 의 StatusPoller 처럼 다른 스레드도 req 하므로 CopyOnWrite)
+    private CopyOnWriteArrayList<MsgId> sentMsgIds = new CopyOnWriteArrayList<MsgId>();
 
     private void addRequest(String hostId, IMsgType msgType, short transactionId) {
         if (msgType.getMsgStructType() != IMsgType.MsgStructType.TYPE1
