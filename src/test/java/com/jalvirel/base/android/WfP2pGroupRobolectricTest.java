@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 
 import com.jalvirel.environment.Environment;
@@ -25,6 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiManager;
@@ -103,7 +107,39 @@ public class WfP2pGroupRobolectricTest {
 		rig.stop();
 	}
 
+	/** Wi-Fi as on a device: on half a second after it is switched on, and till then no network is added or listed. */
+	@Implements(WifiManager.class)
+	public static class SlowWifiShadow extends ShadowWifiManager {
+		private volatile long onAt;
+
+		@Override
+		@Implementation
+		protected boolean setWifiEnabled(boolean wifiEnabled) {
+			onAt = System.currentTimeMillis() + 500;
+			return super.setWifiEnabled(wifiEnabled);
+		}
+
+		@Override
+		@Implementation
+		protected boolean isWifiEnabled() {
+			return super.isWifiEnabled() && System.currentTimeMillis() >= onAt;
+		}
+
+		@Override
+		@Implementation
+		protected int addNetwork(WifiConfiguration config) {
+			return isWifiEnabled() ? super.addNetwork(config) : -1;
+		}
+
+		@Override
+		@Implementation
+		protected List<WifiConfiguration> getConfiguredNetworks() {
+			return isWifiEnabled() ? super.getConfiguredNetworks() : null;
+		}
+	}
+
 	@Test
+	@Config(shadows = SlowWifiShadow.class)
 	public void enterP2PGroupSwitchesWifiOnToJoinTheNetwork() {
 		AppRig rig = new AppRig(NetworkMode.WF_P2P).start();
 		WifiManager wm = rig.service.get().getSystemService(WifiManager.class);

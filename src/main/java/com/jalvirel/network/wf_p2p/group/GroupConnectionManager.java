@@ -53,6 +53,14 @@ public class GroupConnectionManager {
 			isWifiOn = false;
 			// 꺼져 있으면 켠다 (대상 연결이 끊기면 다시 끈다)
 			wifiManager.setWifiEnabled(true);
+			// 켜지는 중에는 네트워크를 추가하거나 찾을 수 없다: 켜질 때까지 (최대 10초) 기다린다
+			for(int i = 0; i < 100 && !wifiManager.isWifiEnabled(); i++){
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException e) {
+					break;
+				}
+			}
 		}else{
 			isWifiOn = true;
 			// 이전에 어딘가 접속하여있는 것이 있느지 확인 후 이전에 접속한 SSID 저장
