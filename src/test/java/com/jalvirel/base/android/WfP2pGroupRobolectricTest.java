@@ -1,6 +1,7 @@
 package com.jalvirel.base.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,9 +15,15 @@ import android.net.wifi.WifiManager;
 import com.jalvirel.environment.Environment;
 import com.jalvirel.message.internal.android.WfP2pDaemonMsgType;
 import com.jalvirel.network.NetworkMode;
+import com.jalvirel.network.wf_p2p.group.network.MemberMsgType;
+import com.jalvirel.network.wf_p2p.group.network.MessageManager;
+import com.jalvirel.network.wf_p2p.group.network.MessageSender;
+import com.jalvirel.network.wf_p2p.group.network.MsgPacket;
 import com.jalvirel.network.wf_p2p.group.scheme.Member;
 
+import java.io.DataInputStream;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
@@ -198,5 +205,35 @@ public class WfP2pGroupRobolectricTest {
 			}
 		}
 		rig.stop();
+	}
+
+	@Test
+	public void aPacketThatCouldNotBeWrittenIsKeptForTheNextConnectionAndNotQueuedToAgain() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 2, InetAddress.getLoopbackAddress());
+				Socket broken = new Socket(server.getInetAddress(), server.getLocalPort());
+				Socket brokenPeer = server.accept()) {
+			MessageSender sender = new MessageSender(null);
+			sender.start(broken);
+			broken.shutdownOutput();
+			sender.send(new MsgPacket.Builder().type(MemberMsgType.ADD).build());
+			AppRig.await(() -> !sender.isRunning());
+			// the group owner's manager drops the stopped sender of a member
+			MessageManager manager = new MessageManager(null);
+			manager.addSender("127.0.0.2", sender);
+			manager.send("127.0.0.2", new MsgPacket.Builder().type(MemberMsgType.LEAVE).build());
+			assertNull(manager.getSender("127.0.0.2"));
+
+			// a member connects again with the same sender, which then sends the kept packet
+			try (Socket again = new Socket(server.getInetAddress(), server.getLocalPort());
+					Socket peer = server.accept()) {
+				sender.start(again);
+				peer.setSoTimeout(10000);
+				DataInputStream in = new DataInputStream(peer.getInputStream());
+				byte[] packet = new byte[in.readInt()];
+				in.readFully(packet);
+				assertEquals(MemberMsgType.ADD, MsgPacket.parsePacket(packet).getType());
+				sender.stop();
+			}
+		}
 	}
 }

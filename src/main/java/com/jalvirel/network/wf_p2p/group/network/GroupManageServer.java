@@ -57,9 +57,10 @@ public class GroupManageServer implements Runnable, StopUtil.Stoppable {
 					clientList.add(client);
 				}
 				
+				// 시작한 뒤에 넣는다: MessageManager 는 멈춘 sender 를 버린다
 				MessageSender sender = new MessageSender(network);
-				manager.addSender(client.getInetAddress().getHostAddress(), sender);
 				sender.start(client);
+				manager.addSender(client.getInetAddress().getHostAddress(), sender);
 				
 				MessageReceiver receiver = new MessageReceiver(network);
 				manager.addReceiver(client.getInetAddress().getHostAddress(), receiver);

@@ -5,6 +5,7 @@ import com.jalvirel.network.wf_p2p.group.GroupNetworkManager;
 
 import java.io.OutputStream;
 import java.util.HashMap;
+import java.util.Iterator;
 
 /**
  *{@link MessageManager} 클래스는 연결된 SocketClient/Server의 Stream을 통해
@@ -63,18 +64,26 @@ public class MessageManager {
 
 	public void send(String ip, MsgPacket msg) {
 		MessageSender ms = this.getSender(ip);
-		if(ms != null) {
+		if(ms != null && ms.isRunning()) {
 			ms.send(msg);
 		} else {
+			// 연결이 끊겨 멈춘 sender 는 버린다: 더 쌓지 않는다
+			synchronized (senderLists) {
+				senderLists.remove(ip);
+			}
 			Log.e("NULL");
 		}
 	}
 
 	public void sendAll(MsgPacket msg) {
 		synchronized (senderLists) {
-			for(String key: senderLists.keySet()) {
-				MessageSender ms = senderLists.get(key);
-				ms.send(msg);
+			Iterator<MessageSender> it = senderLists.values().iterator();
+			while(it.hasNext()) {
+				MessageSender ms = it.next();
+				if(ms.isRunning())
+					ms.send(msg);
+				else
+					it.remove();   // 연결이 끊겨 멈춘 sender 는 버린다
 			}
 		}
 	}

@@ -60,15 +60,17 @@ public class MessageSender implements Runnable, StopUtil.Stoppable {
 
 				try {
 					// prefix the serialized packet with its 4-byte length
-					MsgPacket msgPacket = pendingMsgPackets.remove(0);
+					MsgPacket msgPacket = pendingMsgPackets.get(0);
 					byte[] msgBytes = msgPacket.makePacket();
 					msgBytes = ByteUtil.bytesConcat(
 							ByteUtil.intToBytes(msgBytes.length), msgBytes);
 					os.write(msgBytes);
 					os.flush();
+					// 다 보낸 packet 만 큐에서 뺀다
+					pendingMsgPackets.remove(0);
 				} catch (IOException e) {
 					e.printStackTrace();
-					// 연결이 끊겼다: 더 보내지 않는다
+					// 연결이 끊겼다: 더 보내지 않는다. 못 보낸 packet 은 큐에 남아, 다시 start 되면 보낸다
 					isRunning = false;
 				}
 			}
