@@ -9,10 +9,12 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.SocketException;
+import java.util.ArrayList;
 
 public class WifiDiscoveryClient extends DiscoveryClient {
 
 	private DatagramSocket datagramSocket;
+	private ArrayList<ConnectionClient> connectionClients = new ArrayList<ConnectionClient>();
 	
 	public WifiDiscoveryClient(DaemonContext daemonContext) {
 		super(1, WifiDiscoveryClient.class.getSimpleName(), daemonContext);
@@ -50,11 +52,13 @@ public class WifiDiscoveryClient extends DiscoveryClient {
 					throw se;
 			}
 
-			new WifiConnectionClient(
+			ConnectionClient connectionClient = new WifiConnectionClient(
 					(indentLevel+1),
 					responseMsgPacket,
 					daemonContext
-					).start();
+					);
+			connectionClient.start();
+			connectionClients.add(connectionClient);
 		}
 		
 	}
@@ -64,6 +68,10 @@ public class WifiDiscoveryClient extends DiscoveryClient {
 		// 시작 직후의 stop 에서는 socket 이 아직 없다
 		if(datagramSocket != null && !datagramSocket.isClosed())
 			datagramSocket.close();
+		
+		// 연결 중인 스레드는 채널 모니터가 멈추기 전에 채널 추가를 마치게 기다린다
+		for(int i = 0; i < connectionClients.size(); i++)
+			connectionClients.get(i).waitForCompletion();
 		
 		super.internalStop();
 	}

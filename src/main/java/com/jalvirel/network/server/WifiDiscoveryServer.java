@@ -62,9 +62,10 @@ public class WifiDiscoveryServer extends DiscoveryServer {
             datagramSocket.close();
         }
 
-        // clear child thread
+        // clear child thread : 이미 연결 중인 스레드는 채널 모니터가 멈추기 전에 채널 추가를 마치게 기다린다
         for (int i = 0; i < connectionServers.size(); i++) {
             connectionServers.get(i).stop();
+            connectionServers.get(i).waitForCompletion();
         }
         super.internalStop();
     }
