@@ -9,8 +9,8 @@ import java.util.HashMap;
 public abstract class RelayMsgHandler extends MsgHandler {
 	
 	public RelayMsgHandler(String threadName,
-			DaemonContext daemonContext, short transactionId) {
-		super(threadName, daemonContext, transactionId);
+			DaemonContext daemonContext, short instanceId) {
+		super(threadName, daemonContext, instanceId);
 	}
 	
 	private HashMap<MsgPredicateKey,MsgId> transKey2OrgMsg = new HashMap<MsgPredicateKey,MsgId>();
