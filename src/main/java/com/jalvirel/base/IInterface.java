@@ -1,8 +1,8 @@
 package com.jalvirel.base;
 
 /**
- * UI-side callbacks for group, job, DFS and map/reduce progress; success flags report whether each
- * step worked.
+ * UI-side callbacks for group, job, DFS and map/reduce progress; the boolean flags say whether this
+ * device is the master.
  */
 public interface IInterface {
 	void startDaemonClient();
@@ -20,16 +20,16 @@ public interface IInterface {
 	void onInterfaceNotified(boolean isMaster, byte[] data);
 	
 	// map
-	void onTaskTrackerStarted(String jobId, boolean success);
+	void onTaskTrackerStarted(String jobName, boolean amIMaster);
 
-	void onMapperStarted(String taskId, boolean success);
+	void onMapperStarted(String jobName, boolean amIMaster);
 
 	void onMapMethodProcessed(String taskId, Object[] result);
 
 	// reduce
-	void onReducerStarted(String taskId, boolean success);
+	void onReducerStarted(String jobName, boolean amIMaster);
 
 	void onReduceMethodProcessed(String taskId, Object[] result);
 
-	void onTaskTrackerCompleted(String jobId, boolean success);
+	void onTaskTrackerCompleted(String jobName, boolean amIMaster);
 }
