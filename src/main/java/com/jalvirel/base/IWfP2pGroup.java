@@ -15,18 +15,19 @@ public interface IWfP2pGroup {
 	// for group_discovery
 	void onDiscoveryGroup(List<Device> deviceList);
 	/**
-	 * With isAutoRefresh, discovery repeats, and each round ends with onDiscoveryGroup.
+	 * With connectMode, the discovery client runs and its answers come to onDiscoveryGroup; without
+	 * it, a Wi-Fi scan runs and its access points come to onDiscoveryApList.
 	 */
-	void discoveryGroup(boolean isAutoRefresh);
+	void discoveryGroup(boolean connectMode);
 	
 	void onDiscoveryApList(List<ScanResult> apList);
 	
-	void enterGroup(String hostName);
-	void enterP2PGroup(String macAddress);
+	void enterGroup(String serverHostAddr);
+	void enterP2PGroup(String ssid);
 	void onEnterGroup();
 	void exitGroup();
 	void onExitGroup();
-	void createGroup(boolean deletePersistentGroup);
+	void createGroup(boolean connectMode);
 	void onCreateGroup();
 	void grantMember();
 	void onGrantMember();
