@@ -99,7 +99,7 @@ public class ClientHelper implements IDaemonClient, IInterface, IHelper, IInitia
 		Class<? extends DaemonClientInternalMsgHandler> clsDaemonClientInternalMsgHandler = params.getClass("clsDaemonClientInternalMsgHandler");
 		// The handler class is instantiated reflectively with these five arguments in this order,
 		// so its constructor must match.
-		msgHandler = ReflectionUtil.newInstance(clsDaemonClientInternalMsgHandler, (IDaemonClient) this, (IInterface) this, networkMode, activity, (IWfP2pGroup) this);
+		msgHandler = ReflectionUtil.newInstance(clsDaemonClientInternalMsgHandler, this, this, networkMode, activity, this);
 	}
 
 	public Activity getActivity() {
@@ -405,7 +405,7 @@ public class ClientHelper implements IDaemonClient, IInterface, IHelper, IInitia
 
 				if (rl != null) {
 					if (result == null) {
-						Log.d("반환값 : " + (String) null);
+						Log.d("반환값 : " + null);
 					} else {
 						Log.d("반환값 : " + result.toString());
 					}

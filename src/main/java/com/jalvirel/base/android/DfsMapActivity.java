@@ -13,7 +13,7 @@ public final class DfsMapActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dfs_map_activity);
 		
-		TextView tvDfsMap = (TextView) findViewById(R.id.tvDfsMap);
+		TextView tvDfsMap = findViewById(R.id.tvDfsMap);
 		
 		// Expects the starting intent to carry extras with a "dfsMap" string.
 		Bundle bundle = getIntent().getExtras();
