@@ -30,7 +30,7 @@ public class CandidateNodeMapper {
 		ArrayList<Integer> firstIdxs = pickFirstIdxs(numTotalSlots, hostIds);
 		ArrayList<ArrayList<String>> candidateIpsList = new ArrayList<>();
 		for (int i = 0; i < numTotalSlots; i++) {
-			ArrayList<String> candidateIpsIps = new ArrayList<>();
+			ArrayList<String> candidateIps = new ArrayList<>();
 			HashSet<Integer> randSet = new HashSet<>(); // for duplication check
 			randSet.add(firstIdxs.get(i));
 			while (randSet.size() < numReplicas) {
@@ -41,9 +41,9 @@ public class CandidateNodeMapper {
 			for (int j = 0; j < numReplicas; j++) {
 				int randIdx = randIdxs.get(j);
 				String ip = hostIds.get(randIdx);
-				candidateIpsIps.add(ip);
+				candidateIps.add(ip);
 			}
-			candidateIpsList.add(candidateIpsIps);
+			candidateIpsList.add(candidateIps);
 		}
 		return candidateIpsList;
 	}
