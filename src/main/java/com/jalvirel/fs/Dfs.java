@@ -72,9 +72,9 @@ public class Dfs extends FileSystem<DPath> {
 	}
 	
 	public void touch(DPath dPath, int replicationCount) {
-		DToucher dw = (DToucher) daemonContext.createMsgHandler(DToucher.class);
-		dw.start(dPath, replicationCount);
-		dw.waitForCompletion();	
+		DToucher dt = (DToucher) daemonContext.createMsgHandler(DToucher.class);
+		dt.start(dPath, replicationCount);
+		dt.waitForCompletion();	
 	}
 
 	@Override
