@@ -32,11 +32,11 @@ public abstract class RawKeyValueIterator {
 	 *     2: IndexedRawKeyValueIterator
 	 */
 	public static RawKeyValueIterator newInstance(JobContext context, InputStream is) {
-		if (context.getSpillStrategy() == 0) {
+		if (context.getSpillStrategy() == JobContext.SPILL_DEFAULT) {
 			return new HadoopKVIterator(is);
-		} else if (context.getSpillStrategy() == 1) {
+		} else if (context.getSpillStrategy() == JobContext.SPILL_NO_VALUE_LENGTH) {
 			return new NoValueLengthKVIterator(is);
-		} else if (context.getSpillStrategy() == 2) {
+		} else if (context.getSpillStrategy() == JobContext.SPILL_INDEXED) {
 			return new IndexedRawKeyValueIterator(is);
 		} else {
 			// Any other spill strategy fails here with no message.

@@ -36,7 +36,7 @@ public abstract class MemoryBuffer<K extends WritableComparable<? super K>, V ex
             Class<K> keyClass,
             Class<V> valueClass,
             boolean combineAllowed) {
-        if (jobContext.getSpillStrategy() == 0) {
+        if (jobContext.getSpillStrategy() == JobContext.SPILL_DEFAULT) {
                 return new HadoopMemoryBuffer<>(
                     taskIdx,
                     daemonContext,
@@ -45,7 +45,7 @@ public abstract class MemoryBuffer<K extends WritableComparable<? super K>, V ex
                     valueClass,
                     combineAllowed
             );
-        } else if (jobContext.getSpillStrategy() == 1) {
+        } else if (jobContext.getSpillStrategy() == JobContext.SPILL_NO_VALUE_LENGTH) {
             return new NoValueLengthMemoryBuffer<>(
                     taskIdx,
                     daemonContext,
@@ -54,7 +54,7 @@ public abstract class MemoryBuffer<K extends WritableComparable<? super K>, V ex
                     valueClass,
                     combineAllowed
             );
-        } else if (jobContext.getSpillStrategy() == 2) {
+        } else if (jobContext.getSpillStrategy() == JobContext.SPILL_INDEXED) {
             return new IndexedMemoryBuffer<>(
                     taskIdx,
                     daemonContext,
