@@ -34,14 +34,14 @@ public class IndexedIterator extends RawKeyValueIterator {
 		// acctOffsets maps a sorted position to the start of its triple in acctIndices; key length
 		// is value start minus key start.
 		int kvoff = acctOffsets[current];
-		key.reset(data, acctIndices[kvoff + 0], acctIndices[kvoff + 1] - acctIndices[kvoff + 0]);
+		key.reset(data, acctIndices[kvoff + Partition.KEYSTART], acctIndices[kvoff + Partition.VALSTART] - acctIndices[kvoff + Partition.KEYSTART]);
 		return key;
 	}
 
 	@Override
 	public DataInputBuffer getValue() throws IOException {
 		int kvoff = acctOffsets[current];
-		value.reset(data, acctIndices[kvoff + 1], acctIndices[kvoff + 2] - acctIndices[kvoff + 1]);
+		value.reset(data, acctIndices[kvoff + Partition.VALSTART], acctIndices[kvoff + Partition.VALEND] - acctIndices[kvoff + Partition.VALSTART]);
 		return value;
 	}
 }

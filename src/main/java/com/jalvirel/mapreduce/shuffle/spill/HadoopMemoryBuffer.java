@@ -38,11 +38,11 @@ public class HadoopMemoryBuffer<K extends WritableComparable<? super K>, V exten
                 for (int j = 0; j < p.getLastAcctIdx(); ++j) {
                     int kvoff = p.acctOffsets[j];
                     key.reset(p.getData(),
-                            p.acctIndices[kvoff + 0],
-                            (p.acctIndices[kvoff + 1] - p.acctIndices[kvoff + 0]));
+                            p.acctIndices[kvoff + Partition.KEYSTART],
+                            (p.acctIndices[kvoff + Partition.VALSTART] - p.acctIndices[kvoff + Partition.KEYSTART]));
                     value.reset(p.getData(),
-                            p.acctIndices[kvoff + 1],
-                            p.acctIndices[kvoff + 2] - p.acctIndices[kvoff + 1]);
+                            p.acctIndices[kvoff + Partition.VALSTART],
+                            p.acctIndices[kvoff + Partition.VALEND] - p.acctIndices[kvoff + Partition.VALSTART]);
                     length += append(key, value, dos);
                 }
                 key.close();

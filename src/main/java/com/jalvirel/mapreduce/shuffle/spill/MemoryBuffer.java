@@ -87,8 +87,8 @@ public abstract class MemoryBuffer<K extends WritableComparable<? super K>, V ex
         int sortmb = 100;
         int maxMemUsage = sortmb << 20;
         int recordCapacity = (int) (maxMemUsage * recper);
-        recordCapacity -= recordCapacity % 16;
-        recordCapacity /= 16;
+        recordCapacity -= recordCapacity % Partition.RECSIZE;
+        recordCapacity /= Partition.RECSIZE;
         partitions = new ArrayList<>();
         for (int i = 0; i < numPartitions; ++i) {
             partitions.add(new Partition<>(keyClass, recordCapacity));
