@@ -56,7 +56,7 @@ public class MapRunner extends TaskRunner {
 		taskTrackerSlot.reportTaskStatus(taskIdx, taskStatus);
 		
 		Class<KEYOUT> keyClass = jobContext.getMapOutputKeyClass();
-		Class<VALUEOUT> valueClass = (Class<VALUEOUT>) (Class) jobContext.getMapOutputValueClass();
+		Class<VALUEOUT> valueClass = (Class<VALUEOUT>) jobContext.getMapOutputValueClass();
 		
 		RecordReader<KEYIN, VALUEIN> reader = (RecordReader<KEYIN, VALUEIN>) jobContext.createRecordReader(daemonContext, jobContext, inputSplit);		
 		

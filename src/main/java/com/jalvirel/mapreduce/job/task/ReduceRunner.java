@@ -62,7 +62,7 @@ public class ReduceRunner extends TaskRunner {
 		FileOutputStream fos = new FileOutputStream(file);
 		
 		Class<KEYIN> keyInClass = jobContext.getMapOutputKeyClass();
-		Class<VALUEIN> valueInClass = (Class<VALUEIN>) (Class) jobContext.getMapOutputValueClass();
+		Class<VALUEIN> valueInClass = (Class<VALUEIN>) jobContext.getMapOutputValueClass();
 		
 		// The slot starts this runner only when getLastAcctIdx() is not 0, so there is always at
 		// least one account to read.
