@@ -1,6 +1,7 @@
 package com.jalvirel.network.wf_p2p.group.network;
 
 import com.cappuccino.log.Log;
+import com.jalvirel.network.NetworkConst;
 import com.jalvirel.network.wf_p2p.group.GroupNetworkManager;
 import com.jalvirel.util.StopUtil;
 
@@ -34,7 +35,7 @@ public class GroupManageClient implements Runnable, StopUtil.Stoppable {
 	@Override
 	public void run() {
 		try {
-			socket = new Socket(groupOwnerAddress, 22346);
+			socket = new Socket(groupOwnerAddress, NetworkConst.PORT_CONNECTION);
 			Log.i("Connectting with Server : "
 					+ socket.getInetAddress().getHostAddress());
 			

@@ -1,6 +1,7 @@
 package com.jalvirel.network.wf_p2p.group.network;
 
 import com.cappuccino.log.Log;
+import com.jalvirel.network.NetworkConst;
 import com.jalvirel.network.wf_p2p.group.GroupNetworkManager;
 import com.jalvirel.util.StopUtil;
 
@@ -28,7 +29,7 @@ public class GroupManageServer implements Runnable, StopUtil.Stoppable {
 			this.network = network;
 			this.manager = this.network.getMessageManager();
 			this.clientList = new ArrayList<Socket>();
-			this.servSocket = new ServerSocket(22346);
+			this.servSocket = new ServerSocket(NetworkConst.PORT_CONNECTION);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
