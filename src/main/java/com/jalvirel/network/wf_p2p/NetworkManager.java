@@ -5,6 +5,7 @@ import com.jalvirel.base.DaemonContext;
 import com.jalvirel.base.IDaemon;
 import com.jalvirel.base.android.DaemonService;
 import com.jalvirel.message.internal.android.WfP2pDaemonClientMsgType;
+import com.jalvirel.network.NetworkConst;
 import com.jalvirel.network.NetworkUtil;
 import com.jalvirel.network.client.ConnectionClient;
 import com.jalvirel.network.client.DiscoveryClient;
@@ -198,12 +199,12 @@ public class NetworkManager implements StopUtil.Stoppable {
 		
 		int responseMsg = ByteUtil.bytesToInt(responseMsgPacket.getData(), 4);
 		
-		if(responseMsg == 1) {
+		if(responseMsg == NetworkConst.MSG_DISCOVERY_SELF) {
 			// AP일 경우
 			if(amIGroupMaker) {
 				createGroup(responseMsgPacket.getAddress());
 			}
-		} else if(responseMsg == 2) {
+		} else if(responseMsg == NetworkConst.MSG_DISCOVERY_RESPONSE) {
 			// AD-HOC일 경우
 			int isGroupOwner = ByteUtil.bytesToInt(responseMsgPacket.getData(), 0);
 			if(isGroupOwner == 1){
