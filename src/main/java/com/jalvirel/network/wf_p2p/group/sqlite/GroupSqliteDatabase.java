@@ -413,10 +413,10 @@ public class GroupSqliteDatabase {
 	/**
 	 * Removes the device row whose deviceid equals the argument.
 	 */
-	public synchronized void deleteDevice(int groupId) {
+	public synchronized void deleteDevice(int deviceId) {
 		db = helper.getWritableDatabase();
 		db.delete("device",
-				"deviceid = " + groupId, null);
+				"deviceid = " + deviceId, null);
 		db.close();
 		helper.close();
 	}
@@ -431,10 +431,10 @@ public class GroupSqliteDatabase {
 	/**
 	 * Removes the member row whose memberid equals the argument.
 	 */
-	public synchronized void deleteMember(int groupId) {
+	public synchronized void deleteMember(int memberId) {
 		db = helper.getWritableDatabase();
 		db.delete("member",
-				"memberid = " + groupId, null);
+				"memberid = " + memberId, null);
 		db.close();
 		helper.close();
 	}
