@@ -81,7 +81,7 @@ public class WfP2pBroadcastReceiver extends BroadcastReceiver {
 				daemonService.resetView();
 			}
 		} else if (WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION.equals(action)) {
-			WifiP2pDevice wifiP2pDevice = (WifiP2pDevice) intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE);
+			WifiP2pDevice wifiP2pDevice = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE);
 			Log.d(wifiP2pDevice.toString());
 		}
 	}
