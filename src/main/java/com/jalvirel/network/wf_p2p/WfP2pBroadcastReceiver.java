@@ -55,8 +55,6 @@ public class WfP2pBroadcastReceiver extends BroadcastReceiver {
 			// results from other scans are not forwarded.
 			List<ScanResult> scanResults = groupConnectionManager.getScanResults();
 			if(wm != null && scanResults != null){
-				@SuppressWarnings("unused")
-				int size = scanResults.size();
 				daemonService.onScanResults(scanResults);
 			}
 			
