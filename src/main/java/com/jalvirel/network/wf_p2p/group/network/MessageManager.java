@@ -42,8 +42,7 @@ public class MessageManager {
 		synchronized (receiverLists) {
 			for(String key: receiverLists.keySet()) {
 				if(ip.equals(key)) {
-					MessageReceiver mr = receiverLists.get(key);
-					return mr;
+					return receiverLists.get(key);
 				}
 			}
 		}
@@ -54,8 +53,7 @@ public class MessageManager {
 		synchronized (senderLists) {
 			for(String key: senderLists.keySet()) {
 				if(ip.equals(key)) {
-					MessageSender ms = senderLists.get(key);
-					return ms;
+					return senderLists.get(key);
 				}
 			}
 		}
