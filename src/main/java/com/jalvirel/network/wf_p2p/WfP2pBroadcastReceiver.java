@@ -55,8 +55,6 @@ public class WfP2pBroadcastReceiver extends BroadcastReceiver {
 			// results from other scans are not forwarded.
 			List<ScanResult> scanResults = groupConnectionManager.getScanResults();
 			if(wm != null && scanResults != null){
-				@SuppressWarnings("unused")
-				int size = scanResults.size();
 				daemonService.onScanResults(scanResults);
 			}
 			
@@ -81,7 +79,7 @@ public class WfP2pBroadcastReceiver extends BroadcastReceiver {
 				daemonService.resetView();
 			}
 		} else if (WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION.equals(action)) {
-			WifiP2pDevice wifiP2pDevice = (WifiP2pDevice) intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE);
+			WifiP2pDevice wifiP2pDevice = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE);
 			Log.d(wifiP2pDevice.toString());
 		}
 	}
