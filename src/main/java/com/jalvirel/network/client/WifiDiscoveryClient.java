@@ -29,7 +29,7 @@ public class WifiDiscoveryClient extends DiscoveryClient {
 		byte[] requestMsgData = ByteUtil.intToBytes(0);
 		
 		DatagramPacket requestMsgPacket = new DatagramPacket(requestMsgData, requestMsgData.length, 
-				NetworkConst.BROADCAST_ADDR, 12345);
+				NetworkConst.BROADCAST_ADDR, NetworkConst.PORT_DISCOVERY);
 		
 		datagramSocket.send(requestMsgPacket);
 		

@@ -28,7 +28,7 @@ public class WfP2pDiscoveryServer extends DiscoveryServer {
 
 	@Override
 	protected void onRunning() throws IOException, InterruptedException {
-		datagramSocket = new DatagramSocket(12345,
+		datagramSocket = new DatagramSocket(NetworkConst.PORT_DISCOVERY,
 				NetworkConst.WILDCARD_ADDR);
 		datagramSocket.setBroadcast(true);
 

@@ -13,7 +13,7 @@ import java.util.Locale;
 
 public class WifiDiscoveryServer extends DiscoveryServer {
 
-    private PortManager pm = new PortManager(12346);
+    private PortManager pm = new PortManager(NetworkConst.PORT_CONNECTION_BEGIN);
     private DatagramSocket datagramSocket;
     private ArrayList<ConnectionServer> connectionServers;
 
@@ -24,7 +24,7 @@ public class WifiDiscoveryServer extends DiscoveryServer {
 
     @Override
     protected void onRunning() throws IOException, InterruptedException {
-        datagramSocket = new DatagramSocket(12345,
+        datagramSocket = new DatagramSocket(NetworkConst.PORT_DISCOVERY,
                 NetworkConst.WILDCARD_ADDR);
         datagramSocket.setBroadcast(true);
 
