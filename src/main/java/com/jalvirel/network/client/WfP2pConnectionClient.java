@@ -36,14 +36,14 @@ public class WfP2pConnectionClient extends ConnectionClient {
 		
 		String externalServerHostAddr = targetHostAddr;
 		
-		if(responseType == 1){
+		if(responseType == NetworkConst.MSG_DISCOVERY_SELF){
 			
 			Log.i(indentLevel, "2. DISCOVERY_RESPONSE SELF");
 			Log.i(indentLevel, "2. \uAC19\uC740 \uAE30\uAE30\uB85C\uC758 \uC811\uC18D \uC2DC\uB3C4");
 			
 			targetHostAddr = NetworkConst.LOOPBACK_HOST_ADDR;
 		}
-		else if(responseType == 2){
+		else if(responseType == NetworkConst.MSG_DISCOVERY_RESPONSE){
 			Log.i(indentLevel, "2. DISCOVERY_RESPONSE OK");
 			Log.i(indentLevel, "2. \uC811\uC18D \uC2DC\uB3C4 to : " + targetHostAddr);
 		}
@@ -70,7 +70,7 @@ public class WfP2pConnectionClient extends ConnectionClient {
 		}
 		
 		byte[] requestMsgData = ByteUtil.bytesConcat(
-				ByteUtil.intToBytes(3), 
+				ByteUtil.intToBytes(NetworkConst.MSG_CONNECTION_REQUEST), 
 				ByteUtil.longToBytes(daemonContext.millisStart));
 		
 		OutputStream os = connectionSocket.getOutputStream();
@@ -86,7 +86,7 @@ public class WfP2pConnectionClient extends ConnectionClient {
 		responseType = ByteUtil.bytesToInt(responseMsgBuffer);
 
 		// 4 = connection accepted (12 bytes)
-		if(numRead == responseMsgBuffer.length && responseType == 4) {
+		if(numRead == responseMsgBuffer.length && responseType == NetworkConst.MSG_CONNECTION_RESPONSE) {
 			
 			Log.i(indentLevel, "4. CONNECTION_RESPONSE OK");
 			long millisStart = ByteUtil.bytesToLong(responseMsgBuffer, 4);

@@ -38,7 +38,7 @@ public class WfP2pDiscoveryClient extends DiscoveryClient{
 		Log.e("DatagramSocket's IP after Binding : " + datagramSocket.getLocalAddress().toString());
 
 		
-		byte[] requestMsgData = ByteUtil.intToBytes(0);
+		byte[] requestMsgData = ByteUtil.intToBytes(NetworkConst.MSG_DISCOVERY_REQUEST);
 		
 		DatagramPacket requestMsgPacket = new DatagramPacket(requestMsgData, requestMsgData.length, 
 				NetworkConst.BROADCAST_ADDR, NetworkConst.PORT_DISCOVERY);

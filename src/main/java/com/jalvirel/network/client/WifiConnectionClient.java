@@ -37,7 +37,7 @@ public class WifiConnectionClient extends ConnectionClient {
 		
 		String externalServerHostAddr = responseMsgPacket.getAddress().getHostAddress();
 		
-		if(responseType == 1){
+		if(responseType == NetworkConst.MSG_DISCOVERY_SELF){
 			int connectionPort = ByteUtil.bytesToInt(responseMsgPacket.getData(), 4);
 			Log.i(indentLevel, "2. DISCOVERY_RESPONSE SELF");
 			Log.i(indentLevel, "2. 발견 응답 from : " + targetHostAddr);
@@ -46,7 +46,7 @@ public class WifiConnectionClient extends ConnectionClient {
 			Log.i(indentLevel, "2. 같은 기기 내에서의 발견 응답");
 			targetHostAddr = NetworkConst.LOOPBACK_HOST_ADDR;
 		}
-		else if(responseType == 2) {
+		else if(responseType == NetworkConst.MSG_DISCOVERY_RESPONSE) {
 			int connectionPort = ByteUtil.bytesToInt(responseMsgPacket.getData(), 4);
 			Log.i(indentLevel, "2. DISCOVERY_RESPONSE OK");
 			Log.i(indentLevel, "2. 발견 응답 from : " + targetHostAddr);
@@ -77,7 +77,7 @@ public class WifiConnectionClient extends ConnectionClient {
 		}
 		
 		byte[] requestMsgData = ByteUtil.bytesConcat(
-				ByteUtil.intToBytes(3), 
+				ByteUtil.intToBytes(NetworkConst.MSG_CONNECTION_REQUEST), 
 				ByteUtil.longToBytes(daemonContext.millisStart));
 		
 		OutputStream os = connectionSocket.getOutputStream();
@@ -93,7 +93,7 @@ public class WifiConnectionClient extends ConnectionClient {
 		responseType = ByteUtil.bytesToInt(responseMsgBuffer);
 
 		// 4 = connection accepted (12 bytes)
-		if(numRead == responseMsgBuffer.length && responseType == 4) {
+		if(numRead == responseMsgBuffer.length && responseType == NetworkConst.MSG_CONNECTION_RESPONSE) {
 			
 			Log.i(indentLevel, "4. CONNECTION_RESPONSE OK");
 			long millisStart = ByteUtil.bytesToLong(responseMsgBuffer, 4);

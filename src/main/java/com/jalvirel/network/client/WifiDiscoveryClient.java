@@ -26,7 +26,7 @@ public class WifiDiscoveryClient extends DiscoveryClient {
 		datagramSocket = new DatagramSocket();
 		datagramSocket.setBroadcast(true);
 		
-		byte[] requestMsgData = ByteUtil.intToBytes(0);
+		byte[] requestMsgData = ByteUtil.intToBytes(NetworkConst.MSG_DISCOVERY_REQUEST);
 		
 		DatagramPacket requestMsgPacket = new DatagramPacket(requestMsgData, requestMsgData.length, 
 				NetworkConst.BROADCAST_ADDR, NetworkConst.PORT_DISCOVERY);

@@ -3,6 +3,7 @@ package com.jalvirel.network.server;
 import com.cappuccino.log.Log;
 import com.jalvirel.base.DaemonContext;
 import com.jalvirel.message.internal.DaemonClientMsgType;
+import com.jalvirel.network.NetworkConst;
 import com.jalvirel.network.NetworkUtil;
 import com.jalvirel.util.ByteUtil;
 
@@ -70,7 +71,7 @@ public class WfP2pConnectionServer extends ConnectionServer {
 			int requestMsg = ByteUtil.bytesToInt(requestMsgBuffer);
 
 			// 3 = connection request (12 bytes). Anything else closes only this connection.
-			if (numRead != requestMsgBuffer.length || requestMsg != 3) {
+			if (numRead != requestMsgBuffer.length || requestMsg != NetworkConst.MSG_CONNECTION_REQUEST) {
 				Log.e(indentLevel, "알수없는 요청 메시지 : " + requestMsg);
 				connectionChannel.close();
 				continue;
@@ -79,7 +80,7 @@ public class WfP2pConnectionServer extends ConnectionServer {
 			long millisStart = ByteUtil.bytesToLong(requestMsgBuffer, 4);
 
 			// send it back (4 = connection accepted)
-			byte[] responseMsgData = ByteUtil.bytesConcat(ByteUtil.intToBytes(4),
+			byte[] responseMsgData = ByteUtil.bytesConcat(ByteUtil.intToBytes(NetworkConst.MSG_CONNECTION_RESPONSE),
 					ByteUtil.longToBytes(daemonContext.millisStart));
 			OutputStream os = connectionSocket.getOutputStream();
 			os.write(responseMsgData);

@@ -70,7 +70,7 @@ public class WfP2pDiscoveryServer extends DiscoveryServer {
 			InetAddress clientAddr = requestMsgPacket.getAddress();
 			int clientPort = requestMsgPacket.getPort();
 			// 0 = discovery request
-			if (requestMsg == 0) {
+			if (requestMsg == NetworkConst.MSG_DISCOVERY_REQUEST) {
 				Log.i(1, "1. DISCOVERY_REQUEST OK");
 				Log.i(1, "1. 발견 요청 from : " + clientAddr.getHostAddress());
 
@@ -80,10 +80,10 @@ public class WfP2pDiscoveryServer extends DiscoveryServer {
 					Log.i(1, "1. 같은 기기 내에서의 발견 요청");
 					Environment.EXT_HOST_ADDR = clientAddr.getHostAddress();
 					
-					responseMsgData = ByteUtil.intToBytes(1);
+					responseMsgData = ByteUtil.intToBytes(NetworkConst.MSG_DISCOVERY_SELF);
 				} else {
 					Log.i(1, "1. 새로운 기기의 발견 요청");
-					responseMsgData = ByteUtil.intToBytes(2);
+					responseMsgData = ByteUtil.intToBytes(NetworkConst.MSG_DISCOVERY_RESPONSE);
 				}
 
 				byte[] isGO = ByteUtil

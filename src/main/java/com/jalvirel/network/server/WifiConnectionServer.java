@@ -4,6 +4,7 @@ import com.cappuccino.log.Log;
 import com.jalvirel.base.DaemonContext;
 import com.jalvirel.environment.Environment;
 import com.jalvirel.message.internal.DaemonClientMsgType;
+import com.jalvirel.network.NetworkConst;
 import com.jalvirel.network.NetworkUtil;
 import com.jalvirel.util.ByteUtil;
 
@@ -49,7 +50,7 @@ public class WifiConnectionServer extends ConnectionServer {
         String externalClientHostAddr = requestMsgPacket.getAddress().getHostAddress();
 
         // 0 = discovery request
-        if (requestMsg == 0) {
+        if (requestMsg == NetworkConst.MSG_DISCOVERY_REQUEST) {
             Log.i(indentLevel, "1. DISCOVERY_REQUEST OK");
             Log.i(indentLevel, "1. 발견 요청 from : " + clientAddr.getHostAddress());
 
@@ -59,10 +60,10 @@ public class WifiConnectionServer extends ConnectionServer {
             if (NetworkUtil.isMyExtAddr(clientAddr)) {
                 Log.i(indentLevel, "1. 같은 기기 내에서의 발견 요청");
                 Environment.EXT_HOST_ADDR = clientAddr.getHostAddress();
-                responseMsgData = ByteUtil.intToBytes(1);
+                responseMsgData = ByteUtil.intToBytes(NetworkConst.MSG_DISCOVERY_SELF);
             } else {
                 Log.i(indentLevel, "1. 새로운 기기의 발견 요청");
-                responseMsgData = ByteUtil.intToBytes(2);
+                responseMsgData = ByteUtil.intToBytes(NetworkConst.MSG_DISCOVERY_RESPONSE);
             }
 
             responseMsgData = ByteUtil.bytesConcat(responseMsgData,
@@ -107,7 +108,7 @@ public class WifiConnectionServer extends ConnectionServer {
             requestMsg = ByteUtil.bytesToInt(requestMsgBuffer);
 
             // 3 = connection request (12 bytes)
-            if (numRead != requestMsgBuffer.length || requestMsg != 3) {
+            if (numRead != requestMsgBuffer.length || requestMsg != NetworkConst.MSG_CONNECTION_REQUEST) {
                 connectionChannel.close();
                 throw new RuntimeException("알수없는 요청 메시지 : " + requestMsg);
             }
@@ -115,7 +116,7 @@ public class WifiConnectionServer extends ConnectionServer {
             long millisStart = ByteUtil.bytesToLong(requestMsgBuffer, 4);
 
             // send it back (4 = connection accepted)
-            responseMsgData = ByteUtil.bytesConcat(ByteUtil.intToBytes(4),
+            responseMsgData = ByteUtil.bytesConcat(ByteUtil.intToBytes(NetworkConst.MSG_CONNECTION_RESPONSE),
                     ByteUtil.longToBytes(daemonContext.millisStart));
             OutputStream os = connectionSocket.getOutputStream();
             os.write(responseMsgData);
