@@ -40,7 +40,7 @@ public class WifiDiscoveryClient extends DiscoveryClient {
 		while(true){
 			Log.i(indentLevel, "발견 응답 메시지 수신 대기 중...");
 
-			byte[] responseMsgBuffer = new byte[1000];
+			byte[] responseMsgBuffer = new byte[NetworkConst.DISCOVERY_BUFFER_SIZE];
 			DatagramPacket responseMsgPacket = new DatagramPacket(responseMsgBuffer , responseMsgBuffer.length);
 			
 			try{
@@ -90,7 +90,7 @@ public class WifiDiscoveryClient extends DiscoveryClient {
 		public void run() {
 			
 			try {
-				sleep(3000);
+				sleep(NetworkConst.DISCOVERY_TIMEOUT_MS);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

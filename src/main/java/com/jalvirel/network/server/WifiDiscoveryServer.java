@@ -29,7 +29,7 @@ public class WifiDiscoveryServer extends DiscoveryServer {
         datagramSocket.setBroadcast(true);
 
         while (true) {
-            byte[] requestMsgBuffer = new byte[1000];
+            byte[] requestMsgBuffer = new byte[NetworkConst.DISCOVERY_BUFFER_SIZE];
             DatagramPacket requestMsgPacket = new DatagramPacket(
                     requestMsgBuffer, requestMsgBuffer.length);
             try {
