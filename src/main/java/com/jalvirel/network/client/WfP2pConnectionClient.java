@@ -56,7 +56,7 @@ public class WfP2pConnectionClient extends ConnectionClient {
 		Socket connectionSocket = connectionChannel.socket();
 		
 		try {
-			connectionSocket.connect(new InetSocketAddress(targetHostAddr, 22347));
+			connectionSocket.connect(new InetSocketAddress(targetHostAddr, NetworkConst.PORT_COMPUTING));
 		} catch (ConnectException e) {
 			connectionChannel.close();
 			Log.e(e.getMessage());

@@ -40,7 +40,7 @@ public class WfP2pConnectionServer extends ConnectionServer {
 	protected void onRunning() throws IOException, InterruptedException {
 		listenChannel = ServerSocketChannel.open();
 		try {
-			listenChannel.socket().bind(new InetSocketAddress(22347));
+			listenChannel.socket().bind(new InetSocketAddress(NetworkConst.PORT_COMPUTING));
 		} catch (BindException e) {
 			Log.e(e.getMessage());
 			if (e.getMessage().toLowerCase(Locale.ENGLISH).contains("eaddrinuse")) {
