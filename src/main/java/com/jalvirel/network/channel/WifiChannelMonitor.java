@@ -76,7 +76,7 @@ public class WifiChannelMonitor extends ChannelMonitor {
 			synchronized (pendingRequests) {
 				for (ChannelRequest pendingRequest : pendingRequests) {
 					switch (pendingRequest.type) {
-					case 1: // change interest ops
+					case ChannelRequest.CHANGE_OPS: // change interest ops
 						if (pendingRequest.socketChannel.isOpen()) {
 							SelectionKey key = pendingRequest.socketChannel.keyFor(selector);
 							int operations = (Integer) pendingRequest.what;
@@ -85,7 +85,7 @@ public class WifiChannelMonitor extends ChannelMonitor {
 						break;
 					// isAddDone is signalled even if registration fails, so add() never stays
 					// blocked.
-					case 0: // add
+					case ChannelRequest.REGISTER_SOCKET_CHANNEL: // add
 						SocketChannel socketChannel = pendingRequest.socketChannel;
 						try {
 							socketChannel.configureBlocking(false);
@@ -247,7 +247,7 @@ public class WifiChannelMonitor extends ChannelMonitor {
 
 		synchronized (pendingRequests) {
 			isAddDone = false;
-			pendingRequests.add(new ChannelRequest(socketChannel, 0, null));
+			pendingRequests.add(new ChannelRequest(socketChannel, ChannelRequest.REGISTER_SOCKET_CHANNEL, null));
 		}
 		selector.wakeup(); // 정상적인 selector는 select() 메소드에서 resume된다
 
@@ -280,7 +280,7 @@ public class WifiChannelMonitor extends ChannelMonitor {
 				return;
 			}
 			// Indicate we want the interest ops set changed
-			pendingRequests.add(new ChannelRequest(socketChannel, 1, Integer.valueOf(SelectionKey.OP_WRITE)));
+			pendingRequests.add(new ChannelRequest(socketChannel, ChannelRequest.CHANGE_OPS, Integer.valueOf(SelectionKey.OP_WRITE)));
 
 			synchronized (pendingData) {
 				ArrayList<ByteBuffer> queue = pendingData.get(socketChannel);
