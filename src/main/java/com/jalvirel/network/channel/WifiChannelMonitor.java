@@ -2,6 +2,7 @@ package com.jalvirel.network.channel;
 
 import com.cappuccino.log.Log;
 import com.jalvirel.base.DaemonContext;
+import com.jalvirel.network.NetworkConst;
 import com.jalvirel.network.NetworkUtil;
 import com.jalvirel.network.worker.Assembler;
 import com.jalvirel.network.worker.ChannelRequest;
@@ -138,7 +139,7 @@ public class WifiChannelMonitor extends ChannelMonitor {
 	 * A single shared buffer caps one read at 10 * 1024 * 1024 bytes. The data is copied out
 	 * before the next read reuses it, and the host's Assembler rebuilds frames from these chunks.
 	 */
-	private ByteBuffer readBuffer = ByteBuffer.allocate(10 * 1024 * 1024); // 10MB
+	private ByteBuffer readBuffer = ByteBuffer.allocate(NetworkConst.READ_BUFFER_SIZE); // 10MB
 
 	private void read(SelectionKey key) throws IOException {
 		SocketChannel socketChannel = (SocketChannel) key.channel();
