@@ -195,7 +195,7 @@ public class WifiChannelMonitor extends ChannelMonitor {
 			// Writes in queue order. A partial write leaves the buffer at the head with OP_WRITE
 			// still set, so the rest goes out on the next writable event.
 			while (!queue.isEmpty()) {
-				ByteBuffer buf = (ByteBuffer) queue.get(0);
+				ByteBuffer buf = queue.get(0);
 				try {
 					socketChannel.write(buf);
 				} catch (IOException e) {
