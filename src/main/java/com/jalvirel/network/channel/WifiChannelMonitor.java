@@ -2,6 +2,7 @@ package com.jalvirel.network.channel;
 
 import com.cappuccino.log.Log;
 import com.jalvirel.base.DaemonContext;
+import com.jalvirel.network.NetworkConst;
 import com.jalvirel.network.NetworkUtil;
 import com.jalvirel.network.worker.Assembler;
 import com.jalvirel.network.worker.ChannelRequest;
@@ -76,7 +77,7 @@ public class WifiChannelMonitor extends ChannelMonitor {
 			synchronized (pendingRequests) {
 				for (ChannelRequest pendingRequest : pendingRequests) {
 					switch (pendingRequest.type) {
-					case 1: // change interest ops
+					case ChannelRequest.CHANGE_OPS: // change interest ops
 						if (pendingRequest.socketChannel.isOpen()) {
 							SelectionKey key = pendingRequest.socketChannel.keyFor(selector);
 							int operations = (Integer) pendingRequest.what;
@@ -85,7 +86,7 @@ public class WifiChannelMonitor extends ChannelMonitor {
 						break;
 					// isAddDone is signalled even if registration fails, so add() never stays
 					// blocked.
-					case 0: // add
+					case ChannelRequest.REGISTER_SOCKET_CHANNEL: // add
 						SocketChannel socketChannel = pendingRequest.socketChannel;
 						try {
 							socketChannel.configureBlocking(false);
@@ -138,7 +139,7 @@ public class WifiChannelMonitor extends ChannelMonitor {
 	 * A single shared buffer caps one read at 10 * 1024 * 1024 bytes. The data is copied out
 	 * before the next read reuses it, and the host's Assembler rebuilds frames from these chunks.
 	 */
-	private ByteBuffer readBuffer = ByteBuffer.allocate(10 * 1024 * 1024); // 10MB
+	private ByteBuffer readBuffer = ByteBuffer.allocate(NetworkConst.READ_BUFFER_SIZE); // 10MB
 
 	private void read(SelectionKey key) throws IOException {
 		SocketChannel socketChannel = (SocketChannel) key.channel();
@@ -194,7 +195,7 @@ public class WifiChannelMonitor extends ChannelMonitor {
 			// Writes in queue order. A partial write leaves the buffer at the head with OP_WRITE
 			// still set, so the rest goes out on the next writable event.
 			while (!queue.isEmpty()) {
-				ByteBuffer buf = (ByteBuffer) queue.get(0);
+				ByteBuffer buf = queue.get(0);
 				try {
 					socketChannel.write(buf);
 				} catch (IOException e) {
@@ -247,7 +248,7 @@ public class WifiChannelMonitor extends ChannelMonitor {
 
 		synchronized (pendingRequests) {
 			isAddDone = false;
-			pendingRequests.add(new ChannelRequest(socketChannel, 0, null));
+			pendingRequests.add(new ChannelRequest(socketChannel, ChannelRequest.REGISTER_SOCKET_CHANNEL, null));
 		}
 		selector.wakeup(); // 정상적인 selector는 select() 메소드에서 resume된다
 
@@ -280,7 +281,7 @@ public class WifiChannelMonitor extends ChannelMonitor {
 				return;
 			}
 			// Indicate we want the interest ops set changed
-			pendingRequests.add(new ChannelRequest(socketChannel, 1, Integer.valueOf(SelectionKey.OP_WRITE)));
+			pendingRequests.add(new ChannelRequest(socketChannel, ChannelRequest.CHANGE_OPS, Integer.valueOf(SelectionKey.OP_WRITE)));
 
 			synchronized (pendingData) {
 				ArrayList<ByteBuffer> queue = pendingData.get(socketChannel);
